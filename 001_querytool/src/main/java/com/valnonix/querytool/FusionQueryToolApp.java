@@ -62,18 +62,18 @@ public class FusionQueryToolApp extends Application {
             ExportService exportService = new ExportService();
 
             // Store services in controller
-            controller.b = connectionService;
-            controller.c = exportService;
-            controller.d = licenseService;
+            controller.connectionService = connectionService;
+            controller.exportService = exportService;
+            controller.licenseService = licenseService;
 
             // Initialize controller
-            controller.b();
+            controller.loadConnections();
 
             // Restore previous session
             try {
                 SessionManager.SessionData session = SessionManager.loadSession();
                 if (session != null && !session.getTabs().isEmpty()) {
-                    MainController.a.info("Restoring session: {} tabs", session.getTabs().size());
+                    MainController.logger.info("Restoring session: {} tabs", session.getTabs().size());
                     String lastConnectionName = null;
 
                     // If the combo box holds duplicate names, the map keeps the last entry with
@@ -93,7 +93,7 @@ public class FusionQueryToolApp extends Application {
 
                         // If connection not found, use default connection instead
                         if (conn == null && defaultConnection != null) {
-                            MainController.a.warn("Connection '{}' not found for tab '{}', falling back to '{}'",
+                            MainController.logger.warn("Connection '{}' not found for tab '{}', falling back to '{}'",
                                     tab.getConnectionName(), tab.getTitle(), defaultConnection.getName());
                             conn = defaultConnection;
                         }
@@ -101,10 +101,10 @@ public class FusionQueryToolApp extends Application {
                         if (conn != null) {
                             // Tabs reopen in saved order, so the selection ends on the connection
                             // of the last restored tab.
-                            controller.a(tab.getTitle(), tab.getSqlContent(), conn);
+                            controller.restoreQueryTab(tab.getTitle(), tab.getSqlContent(), conn);
                             lastConnectionName = conn.getName();
                         } else {
-                            MainController.a.warn("Skipping tab '{}' because no connections are available", tab.getTitle());
+                            MainController.logger.warn("Skipping tab '{}' because no connections are available", tab.getTitle());
                         }
                     }
 
@@ -113,16 +113,16 @@ public class FusionQueryToolApp extends Application {
                         controller.cmbGlobalConnection.getSelectionModel().select(lastConn);
                     }
 
-                    MainController.a.info("Session restored successfully");
+                    MainController.logger.info("Session restored successfully");
                 } else {
-                    MainController.a.info("No previous session found");
+                    MainController.logger.info("No previous session found");
                 }
             } catch (Exception e) {
-                MainController.a.error("Failed to restore session", e);
+                MainController.logger.error("Failed to restore session", e);
             } finally {
-                controller.a();
+                controller.refreshView();
             }
-            controller.a();
+            controller.refreshView();
 
             // Create scene
             Scene scene = new Scene(root, DEFAULT_WIDTH, DEFAULT_HEIGHT);
@@ -157,7 +157,7 @@ public class FusionQueryToolApp extends Application {
                 try {
                     Object mainController = fxmlLoader.getController();
                     if (mainController instanceof MainController) {
-                        ((MainController) mainController).c();
+                        ((MainController) mainController).saveSession();
                     }
                 } catch (Exception e) {
                     logger.error("Failed to save session on close", e);
@@ -202,8 +202,8 @@ public class FusionQueryToolApp extends Application {
             FXMLLoader loader = new FXMLLoader(getClass().getResource("/fxml/LicenseDialog.fxml"));
             Parent root = loader.load();
             LicenseController controller = loader.getController();
-            controller.a(licenseService);
-            controller.a();
+            controller.setLicenseService(licenseService);
+            controller.refreshStatus();
             Stage licenseStage = new Stage();
             licenseStage.setTitle(APP_TITLE);
             // APPLICATION_MODAL plus showAndWait() blocks start() until the dialog closes, so the
@@ -220,7 +220,7 @@ public class FusionQueryToolApp extends Application {
             } catch (Exception ignored) {
             }
             licenseStage.showAndWait();
-            return controller.a;
+            return controller.activated;
         } catch (Exception e) {
             logger.error("Failed to show license dialog", e);
             return false;

@@ -307,7 +307,7 @@ public class MainController {
             for (Tab tab : tabs) {
                 Object data = tab.getUserData();
                 if (data instanceof QueryEditorController) {
-                    ((QueryEditorController) data).a();
+                    ((QueryEditorController) data).updateExecuteState();
                 }
             }
         }
@@ -323,8 +323,8 @@ public class MainController {
             FXMLLoader loader = new FXMLLoader(getClass().getResource("/fxml/LicenseDialog.fxml"));
             Parent page = loader.load();
             LicenseController controller = loader.getController();
-            controller.a(licenseService);
-            controller.a();
+            controller.setLicenseService(licenseService);
+            controller.refreshStatus();
             
             Stage dialogStage = new Stage();
             dialogStage.setTitle("Fusion Studio");
@@ -412,8 +412,8 @@ public class MainController {
 
                     // The manager gets the same ConnectionService instance that the reload below
                     // reads from.
-                    controller.a = this.connectionService;
-                    controller.a();
+                    controller.connectionService = this.connectionService;
+                    controller.refreshConnections();
             
             javafx.stage.Stage dialogStage = new javafx.stage.Stage();
             dialogStage.setTitle("Fusion Studio");
@@ -449,11 +449,11 @@ public class MainController {
                 String id = entry.getKey();
                 if (!dbIds.contains(id)) {
                     logger.info("Cleaning up {} orphaned tabs for deleted connection ID: {}", entry.getValue().size(), id);
-                    // Each orphaned editor's f() is called before its tab is dropped.
+                    // Each orphaned editor's dispose() is called before its tab is dropped.
                     for (Tab tab : entry.getValue()) {
                         Object userData = tab.getUserData();
                         if (userData instanceof QueryEditorController) {
-                            ((QueryEditorController) userData).f();
+                            ((QueryEditorController) userData).dispose();
                         }
                     }
                     // Only matters if the deleted connection's tabs are the ones on screen.
@@ -541,7 +541,7 @@ public class MainController {
             tab.setOnClosed(e -> {
                 Object data = tab.getUserData();
                 if (data instanceof com.valnonix.querytool.controller.QueryEditorController) {
-                    ((com.valnonix.querytool.controller.QueryEditorController) data).f();
+                    ((com.valnonix.querytool.controller.QueryEditorController) data).dispose();
                     logger.debug("Cleaned up resources for closed tab: {}", tab.getText());
                 }
                 // Removes the tab from the captured per-connection list so it is no longer
@@ -553,17 +553,17 @@ public class MainController {
             com.valnonix.querytool.controller.QueryEditorController controller = 
                     loader.getController();
 
-            controller.a(this.connectionService, this.exportService, this.licenseService);
-            controller.a = conn;
-            controller.b = this::setStatus;
-            controller.c = this::updateLicenseStatus;
+            controller.configure(this.connectionService, this.exportService, this.licenseService);
+            controller.connection = conn;
+            controller.statusListener = this::setStatus;
+            controller.onTrialExpired = this::updateLicenseStatus;
             // getActiveEditor, saveSession and the license refresh all find the editor through
             // this user data.
             tab.setUserData(controller);
             attachContextMenu(tab);
             
             // Set up callbacks for tab title sync and dirty tracking
-            controller.d = newName -> {
+            controller.fileNameListener = newName -> {
                 if (newName != null && !newName.isEmpty()) {
                     if (newName.toLowerCase().endsWith(".sql")) {
                         // Strips a .sql suffix in any case and keeps the dirty marker. For
@@ -582,7 +582,7 @@ public class MainController {
             
             // Adds or removes a single leading "*". Repeated calls with the same flag change
             // nothing.
-            controller.e = dirty -> {
+            controller.dirtyListener = dirty -> {
                 String currentTitle = tab.getText();
                 if (dirty) {
                     if (!currentTitle.startsWith("*")) {
@@ -658,7 +658,7 @@ public class MainController {
             tab.setOnClosed(e -> {
                 Object data = tab.getUserData();
                 if (data instanceof QueryEditorController) {
-                    ((QueryEditorController) data).f();
+                    ((QueryEditorController) data).dispose();
                     logger.debug("Cleaned up resources for closed tab: {}", tab.getText());
                 }
                 connTabs.remove(tab);  // Remove from stored list
@@ -666,23 +666,23 @@ public class MainController {
             
             // Initialize controller with saved connection and content
             QueryEditorController controller = loader.getController();
-            controller.a(this.connectionService, this.exportService, this.licenseService);
-            controller.a = connection;
-            controller.b = this::setStatus;
-            controller.c = this::updateLicenseStatus;
+            controller.configure(this.connectionService, this.exportService, this.licenseService);
+            controller.connection = connection;
+            controller.statusListener = this::setStatus;
+            controller.onTrialExpired = this::updateLicenseStatus;
             
             // The restored text is loaded before the rename and dirty callbacks below are
             // assigned.
             if (sql != null) {
                 controller.sqlEditor.replaceText(sql);
-                controller.e();
+                controller.refreshHighlighting();
             }
             
             tab.setUserData(controller);
             attachContextMenu(tab);
             
             // Set up callbacks for tab title sync and dirty tracking
-            controller.d = newName -> {
+            controller.fileNameListener = newName -> {
                 if (newName != null && !newName.isEmpty()) {
                     if (newName.toLowerCase().endsWith(".sql")) {
                         newName = newName.substring(0, newName.length() - 4);
@@ -696,7 +696,7 @@ public class MainController {
                 }
             };
             
-            controller.e = dirty -> {
+            controller.dirtyListener = dirty -> {
                 String currentTitle = tab.getText();
                 if (dirty) {
                     if (!currentTitle.startsWith("*")) {
@@ -731,7 +731,7 @@ public class MainController {
         // selected.
         QueryEditorController controller = getActiveEditor();
         if (controller != null) {
-            controller.d();
+            controller.open();
         }
     }
     
@@ -739,7 +739,7 @@ public class MainController {
     private void handleSave() {
         QueryEditorController controller = getActiveEditor();
         if (controller != null) {
-            controller.b();
+            controller.save();
         }
     }
     
@@ -747,7 +747,7 @@ public class MainController {
     private void handleSaveAs() {
         QueryEditorController controller = getActiveEditor();
         if (controller != null) {
-            controller.c();
+            controller.saveAs();
         }
     }
     

@@ -41,7 +41,7 @@ public class OAuthTokenService {
      * @return The access token.
      * @throws OAuthException if it fails to obtain a token.
      */
-    public synchronized String getAccessToken() {
+    public synchronized String getAccessToken() throws OAuthException {
         CachedToken current = cachedToken.get();
         if (current != null && Instant.now().isBefore(current.expiresAt)) {
             logger.debug("Using cached OAuth token.");
@@ -54,12 +54,12 @@ public class OAuthTokenService {
         return newToken.accessToken;
     }
 
-    public synchronized void refreshToken() {
+    public synchronized void refreshToken() throws OAuthException {
         cachedToken.set(null);
         getAccessToken();
     }
 
-    private static CachedToken requestTokenWithRetry() {
+    private static CachedToken requestTokenWithRetry() throws OAuthException {
         int attempts = 0;
         int maxAttempts = 3;
         ConnectivityException lastException = null;
@@ -92,7 +92,7 @@ public class OAuthTokenService {
                 lastException);
     }
 
-    private static CachedToken requestToken() {
+    private static CachedToken requestToken() throws OAuthException {
         try (CloseableHttpClient client = HttpClients.createDefault()) {
             HttpPost request = new HttpPost(OAUTH_TOKEN_URL);
 

@@ -29,6 +29,7 @@ public class SessionManager {
     public static class SessionData {
         private List<TabSession> tabs = new ArrayList<>();
         private int activeTabIndex = 0;
+        private boolean darkTheme;
         
         public List<TabSession> getTabs() {
             return tabs;
@@ -44,6 +45,14 @@ public class SessionManager {
         
         public void setActiveTabIndex(int activeTabIndex) {
             this.activeTabIndex = activeTabIndex;
+        }
+        
+        public boolean isDarkTheme() {
+            return darkTheme;
+        }
+        
+        public void setDarkTheme(boolean darkTheme) {
+            this.darkTheme = darkTheme;
         }
     }
     
