@@ -657,7 +657,7 @@ public class BIPublisherReportService {
      * & is replaced first so the entities added by later replacements are not escaped again. For
      * example, "a<b&c" becomes "a&lt;b&amp;c". A null value becomes "".
      */
-    private static String escapeXml(String value) {
+    static String escapeXml(String value) {
         if (value == null) return "";
         return value
                 .replace("&", "&amp;")
