@@ -1,0 +1,76 @@
+package com.valnonix.querytool.service;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.valnonix.querytool.model.Connection;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Saved connections: validation, update, delete and persistence in connections.json.
+ */
+class ConnectionServiceTest {
+
+    private ConnectionService service;
+
+    @BeforeEach
+    void emptyStore() throws Exception {
+        Files.deleteIfExists(Paths.get(System.getProperty("user.home"), ".fusionquerytool", "connections.json"));
+        service = new ConnectionService();
+    }
+
+    @Test
+    void addRefusesBadInput() {
+        service.addConnection("Dev", "https://dev.example", "alice", "secret");
+
+        assertThrows(IllegalArgumentException.class,
+                () -> service.addConnection("  ", "https://x.example", "alice", "secret"));
+        IllegalArgumentException http = assertThrows(IllegalArgumentException.class,
+                () -> service.addConnection("Test", "http://x.example", "alice", "secret"));
+        assertTrue(http.getMessage().contains("https://"));
+        IllegalArgumentException duplicate = assertThrows(IllegalArgumentException.class,
+                () -> service.addConnection("dEV", "https://x.example", "bob", "secret"));
+        assertTrue(duplicate.getMessage().contains("already exists"));
+        assertEquals(1, service.getAllConnections().size());
+    }
+
+    @Test
+    void savedConnectionsSurviveANewService() {
+        service.addConnection("Dev", "https://dev.example", "alice", "s3cret!");
+        Connection saved = service.getAllConnections().get(0);
+
+        Connection loaded = new ConnectionService().getAllConnections().get(0);
+
+        assertEquals(saved.getId(), loaded.getId());
+        assertEquals(saved.getCreatedAt(), loaded.getCreatedAt());
+        assertEquals("Dev", loaded.getName());
+        assertEquals("https://dev.example", loaded.getFusionUrl());
+        assertEquals("alice", loaded.getUsername());
+        assertEquals("s3cret!", service.getDecryptedPassword(loaded));
+    }
+
+    @Test
+    void updateKeepsPasswordWhenBlankAndDeleteRemoves() {
+        service.addConnection("Dev", "https://dev.example", "alice", "secret");
+        String id = service.getAllConnections().get(0).getId();
+
+        service.updateConnection(id, "Prod", "https://prod.example", "bob", null);
+        service.updateConnection(id, "Prod", "https://prod.example", "bob", "");
+
+        Connection updated = new ConnectionService().findConnectionById(id);
+        assertEquals("Prod", updated.getName());
+        assertEquals("bob", updated.getUsername());
+        assertEquals("secret", service.getDecryptedPassword(updated));
+
+        service.deleteConnection(id);
+        assertNull(service.findConnectionById(id));
+        assertTrue(new ConnectionService().getAllConnections().isEmpty());
+    }
+}
