@@ -243,10 +243,10 @@ public class LicenseService {
             payload.put("machineFingerprint", license.getMachineFingerprint());
 
             String requestBody = objectMapper.writeValueAsString(payload);
-            logger.info("[VALIDATE] Requesting validation from: {}", License_API);
+            logger.info("[VALIDATE] Requesting validation from: {}", OAuthTokenService.licensingUrl(License_API));
 
             try (CloseableHttpClient client = HttpClients.createDefault()) {
-                HttpPost request = new HttpPost(License_API);
+                HttpPost request = new HttpPost(OAuthTokenService.licensingUrl(License_API));
                 request.setHeader("Authorization", "Bearer " + token);
                 request.setHeader("Content-Type", "application/json");
                 request.setEntity(new StringEntity(requestBody, StandardCharsets.UTF_8));
@@ -316,11 +316,11 @@ public class LicenseService {
             payload.put("domainName", domainName);
 
             String requestBody = objectMapper.writeValueAsString(payload);
-            logger.info("[ACTIVATION] Sending request to: {}", ACTIVATION_API);
+            logger.info("[ACTIVATION] Sending request to: {}", OAuthTokenService.licensingUrl(ACTIVATION_API));
             logger.debug("[ACTIVATION] Payload: {}", requestBody);
 
             try (CloseableHttpClient client = HttpClients.createDefault()) {
-                HttpPost request = new HttpPost(ACTIVATION_API);
+                HttpPost request = new HttpPost(OAuthTokenService.licensingUrl(ACTIVATION_API));
                 request.setHeader("Authorization", "Bearer " + token);
                 request.setHeader("Content-Type", "application/json");
                 request.setEntity(new StringEntity(requestBody, StandardCharsets.UTF_8));

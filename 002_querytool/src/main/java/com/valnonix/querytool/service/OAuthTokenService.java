@@ -28,6 +28,8 @@ public class OAuthTokenService {
     private static final Logger logger = LoggerFactory.getLogger(OAuthTokenService.class);
     private static final ObjectMapper objectMapper = new ObjectMapper();
 
+    /** Base of the licence server's URLs, replaced by the licensing.url system property when set. */
+    private static final String DEFAULT_LICENSING_URL = "https://licensing.example";
     private static final String OAUTH_TOKEN_URL = "https://licensing.example/ords/admin/oauth/token";
     private static final String CLIENT_ID = "YOUR_CLIENT_ID";
     private static final String CLIENT_SECRET = "YOUR_CLIENT_SECRET";
@@ -94,7 +96,7 @@ public class OAuthTokenService {
 
     private static CachedToken requestToken() throws OAuthException {
         try (CloseableHttpClient client = HttpClients.createDefault()) {
-            HttpPost request = new HttpPost(OAUTH_TOKEN_URL);
+            HttpPost request = new HttpPost(licensingUrl(OAUTH_TOKEN_URL));
 
             // Set Basic Auth Header
             String auth = CLIENT_ID + ":" + CLIENT_SECRET;
@@ -148,6 +150,16 @@ public class OAuthTokenService {
             throw new ConnectivityException("Unexpected error during OAuth sequence",
                     e);
         }
+    }
+
+    /**
+     * The given licence server URL with its https://licensing.example base replaced by the
+     * licensing.url system property, read on each call, so that runs and tests can point
+     * licensing at a server on this machine.
+     */
+    static String licensingUrl(String url) {
+        return System.getProperty("licensing.url", DEFAULT_LICENSING_URL)
+                + url.substring(DEFAULT_LICENSING_URL.length());
     }
 
     static class CachedToken {
