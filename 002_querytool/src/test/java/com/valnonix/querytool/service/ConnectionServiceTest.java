@@ -1,24 +1,42 @@
 package com.valnonix.querytool.service;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.valnonix.querytool.model.Connection;
+import com.valnonix.querytool.util.CredentialEncryption;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import standin.StandInServer;
+
 /**
- * Saved connections: validation, update, delete and persistence in connections.json.
+ * Saved connections: validation, update, delete and persistence in connections.json, and the
+ * connection test against the stand-in BI Publisher server.
  */
 class ConnectionServiceTest {
 
+    private static StandInServer standIn;
     private ConnectionService service;
+
+    @BeforeAll
+    static void startStandIn() throws Exception {
+        standIn = StandInServer.start(0);
+    }
+
+    @AfterAll
+    static void stopStandIn() {
+        standIn.stop();
+    }
 
     @BeforeEach
     void emptyStore() throws Exception {
@@ -72,5 +90,19 @@ class ConnectionServiceTest {
         service.deleteConnection(id);
         assertNull(service.findConnectionById(id));
         assertTrue(new ConnectionService().getAllConnections().isEmpty());
+    }
+
+    @Test
+    void testConnectionChecksTheCredentialsWithTheServer() {
+        Connection good = new Connection("Dev", standIn.url(), "casey.brown", CredentialEncryption.encrypt("Welcome1"));
+        Connection wrong = new Connection("Dev", standIn.url(), "casey.brown", CredentialEncryption.encrypt("nope"));
+        Connection noUser = new Connection("Dev", standIn.url(), "", CredentialEncryption.encrypt("Welcome1"));
+
+        ConnectionService.TestResult ok = service.testConnection(good);
+        assertTrue(ok.isSuccess(), ok.getMessage());
+        ConnectionService.TestResult refused = service.testConnection(wrong);
+        assertFalse(refused.isSuccess());
+        assertTrue(refused.getMessage().startsWith("Authentication failed"), refused.getMessage());
+        assertEquals("Connection failed: Missing required fields", service.testConnection(noUser).getMessage());
     }
 }

@@ -13,6 +13,8 @@ import java.time.LocalDate;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import standin.StandInServer;
+
 /**
  * The trial licence: its saved state and the limits that end it.
  */
@@ -70,5 +72,23 @@ class LicenseServiceTest {
 
         assertFalse(result.isValid());
         assertEquals("System clock tampering detected.", result.getMessage());
+    }
+
+    @Test
+    void activationIsRefusedByTheLicenceServer() throws Exception {
+        StandInServer standIn = StandInServer.start(0);
+        System.setProperty("licensing.url", standIn.url());
+        try {
+            service.startTrial();
+            LicenseService.ActivationResult result = service.activateLicenseRemotely("ABCD-1234", "example.com");
+
+            assertFalse(result.isSuccess());
+            assertEquals("Invalid license key. Please check and try again.", result.getMessage());
+            assertTrue(service.getCurrentLicense().isTrial());
+            assertFalse(service.getCurrentLicense().isPaid());
+        } finally {
+            System.clearProperty("licensing.url");
+            standIn.stop();
+        }
     }
 }
