@@ -23,6 +23,7 @@ import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.h2.api.ErrorCode;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
@@ -36,6 +37,15 @@ final class ReportServiceStandIn implements HttpHandler {
     private static final String SOAP12 = "http://www.w3.org/2003/05/soap-envelope";
     private static final Pattern DATA_MODEL = Pattern.compile("<dataModel\\s+url=\"([^\"]+)\"");
     private static final Pattern PARAMETER = Pattern.compile("<parameter\\s+name=\"([^\"]+)\"");
+    /** The Oracle errors that H2's stand for, as a server on an Oracle database words them. */
+    private static final Map<Integer, String> ORACLE_ERRORS = Map.of(
+            ErrorCode.TABLE_OR_VIEW_NOT_FOUND_1, "ORA-00942: table or view does not exist",
+            ErrorCode.TABLE_OR_VIEW_NOT_FOUND_WITH_CANDIDATES_2, "ORA-00942: table or view does not exist",
+            ErrorCode.TABLE_OR_VIEW_NOT_FOUND_DATABASE_EMPTY_1, "ORA-00942: table or view does not exist",
+            ErrorCode.COLUMN_NOT_FOUND_1, "ORA-00904: invalid identifier",
+            ErrorCode.SYNTAX_ERROR_1, "ORA-00900: invalid SQL statement",
+            ErrorCode.SYNTAX_ERROR_2, "ORA-00900: invalid SQL statement",
+            ErrorCode.DIVISION_BY_ZERO_1, "ORA-01476: divisor is equal to zero");
 
     private final StandInServer server;
     private final CatalogStandIn catalog;
@@ -105,7 +115,8 @@ final class ReportServiceStandIn implements HttpHandler {
     }
 
     /**
-     * Runs p_sql with at most p_rows rows; a SQL error becomes the fault's text.
+     * Runs p_sql with at most p_rows rows; a SQL error becomes the fault's text, led by its Oracle
+     * error where ORACLE_ERRORS knows one.
      */
     private String runReport(Element operation) throws SQLException {
         Map<String, String> parameters = new HashMap<>();
@@ -132,6 +143,9 @@ final class ReportServiceStandIn implements HttpHandler {
                         rowset.append(" </ROW>\n");
                     }
                 }
+            } catch (SQLException e) {
+                String oracle = ORACLE_ERRORS.get(e.getErrorCode());
+                throw oracle == null ? e : new SQLException(oracle + "\n" + e.getMessage(), e);
             }
         }
         rowset.append("</ROWSET>\n");

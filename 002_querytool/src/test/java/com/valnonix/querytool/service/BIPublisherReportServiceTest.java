@@ -60,7 +60,7 @@ class BIPublisherReportServiceTest {
 
         RuntimeException bad = assertThrows(RuntimeException.class,
                 () -> service.executeQuery(conn, "SELECT * FROM no_such_table", 10));
-        assertTrue(bad.getMessage().contains("Table \"NO_SUCH_TABLE\" not found"), bad.getMessage());
+        assertTrue(bad.getMessage().contains("ORA-00942: table or view does not exist\nTable \"NO_SUCH_TABLE\" not found"), bad.getMessage());
     }
 
     @Test
