@@ -367,6 +367,8 @@ public class MainController {
                     // computeIfAbsent stores the list, so tabs opened afterwards join the same
                     // list the pane was filled from.
                     List<Tab> tabs = tabsByConnection.computeIfAbsent(id, k -> new ArrayList<>());
+                    // Read before setAll, whose own selection change is recorded under this id.
+                    Tab rememberedTab = selectedTabByConnection.get(id);
                     queryTabPane.getTabs().setAll(tabs);
                     
                     if (tabs.isEmpty()) {
@@ -374,7 +376,6 @@ public class MainController {
                         openNewQueryTab();
                     } else {
                         // Try to select the last used tab for this connection
-                        Tab rememberedTab = selectedTabByConnection.get(id);
                         if (rememberedTab != null && tabs.contains(rememberedTab)) {
                             queryTabPane.getSelectionModel().select(rememberedTab);
                         } else {

@@ -41,6 +41,7 @@ import javafx.animation.PauseTransition;
 import javafx.application.Platform;
 import javafx.beans.property.SimpleStringProperty;
 import javafx.beans.value.ChangeListener;
+import javafx.beans.value.ObservableValue;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
 import javafx.collections.transformation.FilteredList;
@@ -52,6 +53,7 @@ import javafx.geometry.Orientation;
 import javafx.geometry.Point2D;
 import javafx.geometry.Pos;
 import javafx.scene.Node;
+import javafx.scene.Scene;
 import javafx.scene.control.Alert;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonBar;
@@ -850,23 +852,26 @@ public class QueryEditorController
       });
     }
 
-    // Global Handler for Escape and Shortcuts using Platform.runLater to ensure
-    // Scene exists
-    Platform.runLater(() -> {
-      // The scene is not attached during initialize, so the filter is added one pulse later. If
-      // the scene is still absent, global Escape handling is skipped.
-      if (sqlEditor.getScene() != null) {
-        sqlEditor.getScene().addEventFilter(KeyEvent.KEY_PRESSED, event -> {
-          if (event.getCode() == KeyCode.ESCAPE) {
-            if (searchPanel.isVisible()) {
-              hideSearchPanel();
-              event.consume();
-            } else if (autoCompletePopup != null && autoCompletePopup.isShowing()) {
-              hideSuggestions();
-              event.consume();
+    // Global Handler for Escape, on the scene once the editor is in one
+    sqlEditor.sceneProperty().addListener(new ChangeListener<Scene>() {
+      @Override
+      public void changed(ObservableValue<? extends Scene> observable, Scene oldScene, Scene scene) {
+        // The scene is not attached during initialize, so the filter is added when it first is,
+        // and only then: the tab leaves and rejoins the scene on every switch of connection.
+        if (scene != null) {
+          sqlEditor.sceneProperty().removeListener(this);
+          scene.addEventFilter(KeyEvent.KEY_PRESSED, event -> {
+            if (event.getCode() == KeyCode.ESCAPE) {
+              if (searchPanel.isVisible()) {
+                hideSearchPanel();
+                event.consume();
+              } else if (autoCompletePopup != null && autoCompletePopup.isShowing()) {
+                hideSuggestions();
+                event.consume();
+              }
             }
-          }
-        });
+          });
+        }
       }
     });
 
