@@ -54,7 +54,6 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.testfx.api.FxRobot;
 import org.testfx.api.FxToolkit;
-import org.testfx.robot.BaseRobot;
 import org.testfx.util.WaitForAsyncUtils;
 
 import standin.StandInServer;
@@ -334,7 +333,7 @@ class FusionStudioUITest extends FxRobot {
         Path folder = Files.createTempDirectory("fsexport");
         for (String format : List.of("CSV", "Excel", "JSON")) {
             clickOn(inTab("#btnExport")).clickOn(format);
-            typeInFileDialog(folder + "/out." + format.toLowerCase());
+            pasteInFileDialog(folder + "/out." + format.toLowerCase());
             closeAlert("Data exported to " + format + " successfully");
         }
         assertTrue(Files.readString(folder.resolve("out.csv")).startsWith("FIRST_NAME,SALARY\nMaria,15000\n"));
@@ -356,7 +355,7 @@ class FusionStudioUITest extends FxRobot {
         setSql("SELECT 1 FROM DUAL");
         assertEquals(List.of("*Tab 1"), tabTitles());
         clickOn(inTab("#btnSave"));
-        typeInFileDialog(folder + "/first.sql");
+        pasteInFileDialog(folder + "/first.sql");
         waitUntil(() -> tabTitles().equals(List.of("first")));
         assertEquals("SELECT 1 FROM DUAL", Files.readString(folder.resolve("first.sql")));
 
@@ -367,12 +366,12 @@ class FusionStudioUITest extends FxRobot {
         assertEquals("SELECT 1 FROM DUAL UNION SELECT 2 FROM DUAL", Files.readString(folder.resolve("first.sql")));
 
         clickOn("File").clickOn(menuItem("Save As..."));
-        typeInFileDialog(folder + "/second.sql");
+        pasteInFileDialog(folder + "/second.sql");
         waitUntil(() -> tabTitles().equals(List.of("second")));
 
         clickOn("#btnNewQuery");
         clickOn("File").clickOn(menuItem("Open SQL..."));
-        typeInFileDialog(folder + "/first.sql");
+        pasteInFileDialog(folder + "/first.sql");
         waitUntil(() -> tabTitles().equals(List.of("second", "first")));
         assertEquals("SELECT 1 FROM DUAL UNION SELECT 2 FROM DUAL", editor().getText());
 
@@ -642,10 +641,10 @@ class FusionStudioUITest extends FxRobot {
 
     /**
      * Pastes a path into the location field of the native (GTK) file dialog that the last click
-     * opened, then presses Enter. The dialog is no JavaFX window, so the keys go straight through
-     * the system robot to the window under the pointer, the dialog centred on the main window.
+     * opened, then presses Enter. The dialog is no JavaFX window, so the keys go through the system
+     * robot to the window under the pointer, the dialog centred on the main window.
      */
-    private void typeInFileDialog(String path) {
+    private void pasteInFileDialog(String path) {
         interact(() -> Clipboard.getSystemClipboard().setContent(Map.of(DataFormat.PLAIN_TEXT, path)));
         sleep(2, TimeUnit.SECONDS);
         moveTo(stage.getX() + stage.getWidth() / 2, stage.getY() + stage.getHeight() / 2);
@@ -653,25 +652,12 @@ class FusionStudioUITest extends FxRobot {
         Xlib.X.XSetInputFocus(display, new NativeLong(1), 1, new NativeLong(0));
         Xlib.X.XCloseDisplay(display);
         for (KeyCode key : List.of(KeyCode.L, KeyCode.A, KeyCode.V)) {
-            type(KeyCode.CONTROL, key);
+            push(KeyCode.CONTROL, key);
             sleep(300);
         }
-        type(null, KeyCode.ENTER);
+        push(KeyCode.ENTER);
         sleep(1, TimeUnit.SECONDS);
         refocus();
-    }
-
-    /** A key press and release with no wait between, which could let the server repeat the key. */
-    private void type(KeyCode modifier, KeyCode key) {
-        BaseRobot robot = robotContext().getBaseRobot();
-        if (modifier != null) {
-            robot.pressKeyboard(modifier);
-        }
-        robot.pressKeyboard(key);
-        robot.releaseKeyboard(key);
-        if (modifier != null) {
-            robot.releaseKeyboard(modifier);
-        }
     }
 
     /**
