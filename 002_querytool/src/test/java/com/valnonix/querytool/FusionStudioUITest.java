@@ -54,6 +54,8 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.testfx.api.FxRobot;
 import org.testfx.api.FxToolkit;
+import org.testfx.service.query.NodeQuery;
+import org.testfx.util.NodeQueryUtils;
 import org.testfx.util.WaitForAsyncUtils;
 
 import standin.StandInServer;
@@ -99,7 +101,7 @@ class FusionStudioUITest extends FxRobot {
         Files.deleteIfExists(HOME.resolve("session.json"));
         Files.deleteIfExists(HOME.resolve("audit.log"));
         Platform.runLater(() -> new FusionQueryToolApp().start(stage));
-        waitUntil(() -> lookup("#btnStartTrial").tryQuery().isPresent());
+        waitForVisible("#btnStartTrial");
     }
 
     @AfterEach
@@ -170,7 +172,7 @@ class FusionStudioUITest extends FxRobot {
         clickOn("#btnNewConnection");
         clickOn(lookup(".table-row-cell").nth(0).<Node>query());
         clickOn("#btnDelete");
-        waitUntil(() -> lookup(".dialog-pane .button").tryQuery().isPresent());
+        waitForVisible(".dialog-pane .button");
         clickOn(lookup(".dialog-pane .button").match(hasText("Delete")).<Node>query());
         closeAlert("Connection deleted successfully");
         assertTrue(lookup("#connectionTable").queryTableView().getItems().isEmpty());
@@ -184,7 +186,7 @@ class FusionStudioUITest extends FxRobot {
     void helpAboutOpensItsDialog() throws Exception {
         startTrial();
         clickOn("Help").clickOn(menuItem("About"));
-        waitUntil(() -> lookup("Version 1.0").tryQuery().isPresent());
+        waitForVisible("Version 1.0");
         clickOn("OK");
         waitUntil(() -> !lookup("Version 1.0").tryQuery().isPresent());
     }
@@ -483,7 +485,7 @@ class FusionStudioUITest extends FxRobot {
         runSql("SELECT 1 FROM DUAL");
         assertEquals(1500, queriesCounted());
         // The licence dialog offers activation; closing it leaves the trial expired.
-        waitUntil(() -> lookup("#btnActivate").tryQuery().isPresent());
+        waitForVisible("#btnActivate");
         Window licence = lookup("#btnActivate").query().getScene().getWindow();
         interact(() -> licence.fireEvent(new WindowEvent(licence, WindowEvent.WINDOW_CLOSE_REQUEST)));
         assertFalse(licence.isShowing());
@@ -495,12 +497,12 @@ class FusionStudioUITest extends FxRobot {
 
     private void startTrial() throws Exception {
         clickOn("#btnStartTrial");
-        waitUntil(() -> lookup("#lblTrialStatus").tryQuery().isPresent());
+        waitForVisible("#lblTrialStatus");
     }
 
     /** Waits for the alert, checks its text and presses its OK button. */
     private void closeAlert(String expected) throws Exception {
-        waitUntil(() -> lookup(".dialog-pane .button").tryQuery().isPresent());
+        waitForVisible(".dialog-pane .button");
         DialogPane pane = lookup(".dialog-pane").query();
         assertTrue(pane.getContentText().contains(expected), pane.getContentText());
         clickOn(lookup(".dialog-pane .button").<Node>query());
@@ -521,6 +523,15 @@ class FusionStudioUITest extends FxRobot {
         clickOn("#cmbGlobalConnection").clickOn(lookup(".list-cell").match(hasText(connection)).<Node>query());
     }
 
+    /**
+     * Looks the query up on the FX thread. A lookup from the test's thread walks child lists that the
+     * FX thread may be changing at that moment, such as the editor's text while it is highlighted.
+     */
+    @Override
+    public NodeQuery lookup(String query) {
+        return WaitForAsyncUtils.waitForAsyncFx(20_000, () -> super.lookup(query));
+    }
+
     private TabPane tabPane() {
         return lookup("#queryTabPane").queryAs(TabPane.class);
     }
@@ -530,8 +541,8 @@ class FusionStudioUITest extends FxRobot {
     }
 
     private List<String> tabSql() {
-        return tabPane().getTabs().stream().map(tab -> ((CodeArea) tab.getContent().lookup("#sqlEditor")).getText())
-                .collect(Collectors.toList());
+        return WaitForAsyncUtils.waitForAsyncFx(20_000, () -> tabPane().getTabs().stream()
+                .map(tab -> ((CodeArea) tab.getContent().lookup("#sqlEditor")).getText()).collect(Collectors.toList()));
     }
 
     /** An item of the context menu that is showing. */
@@ -545,7 +556,8 @@ class FusionStudioUITest extends FxRobot {
 
     /** The node with this id in the selected tab's query editor. */
     private Node inTab(String id) {
-        return tabPane().getSelectionModel().getSelectedItem().getContent().lookup(id);
+        return WaitForAsyncUtils.waitForAsyncFx(20_000,
+                () -> tabPane().getSelectionModel().getSelectedItem().getContent().lookup(id));
     }
 
     private <T> T inTab(String id, Class<T> type) {
@@ -586,7 +598,7 @@ class FusionStudioUITest extends FxRobot {
 
     /** Checks the parameter dialog's names, fills in the value and presses OK. */
     private void answerParameters(List<String> names, String value) throws Exception {
-        waitUntil(() -> lookup(".dialog-pane .text-field").tryQuery().isPresent());
+        waitForVisible(".dialog-pane .text-field");
         assertEquals(names, lookup(".dialog-pane .label").queryAllAs(Label.class).stream()
                 .map(Label::getText).filter(text -> text.endsWith(":")).collect(Collectors.toList()));
         clickOn(lookup(".dialog-pane .text-field").<Node>query()).push(KeyCode.CONTROL, KeyCode.A);
@@ -691,6 +703,16 @@ class FusionStudioUITest extends FxRobot {
         int XSetInputFocus(Pointer display, NativeLong window, int revertTo, NativeLong time);
 
         int XCloseDisplay(Pointer display);
+    }
+
+    /**
+     * Waits until the query matches a node that the robot can click: a new window holds its nodes
+     * before it has a place and a size, and a click sent before then finds no visible node.
+     */
+    private void waitForVisible(String query) throws Exception {
+        waitUntil(() -> lookup(query).match(NodeQueryUtils.isVisible()).tryQuery().filter(node ->
+                node.getLayoutBounds().getWidth() > 0 && !Double.isNaN(node.getScene().getWindow().getX())).isPresent());
+        WaitForAsyncUtils.waitForFxEvents();
     }
 
     private static void waitUntil(Callable<Boolean> condition) throws Exception {
