@@ -529,7 +529,7 @@ class FusionStudioUITest extends FxRobot {
      */
     @Override
     public NodeQuery lookup(String query) {
-        return WaitForAsyncUtils.waitForAsyncFx(20_000, () -> super.lookup(query));
+        return onFx(() -> super.lookup(query));
     }
 
     private TabPane tabPane() {
@@ -541,7 +541,7 @@ class FusionStudioUITest extends FxRobot {
     }
 
     private List<String> tabSql() {
-        return WaitForAsyncUtils.waitForAsyncFx(20_000, () -> tabPane().getTabs().stream()
+        return onFx(() -> tabPane().getTabs().stream()
                 .map(tab -> ((CodeArea) tab.getContent().lookup("#sqlEditor")).getText()).collect(Collectors.toList()));
     }
 
@@ -556,8 +556,7 @@ class FusionStudioUITest extends FxRobot {
 
     /** The node with this id in the selected tab's query editor. */
     private Node inTab(String id) {
-        return WaitForAsyncUtils.waitForAsyncFx(20_000,
-                () -> tabPane().getSelectionModel().getSelectedItem().getContent().lookup(id));
+        return onFx(() -> tabPane().getSelectionModel().getSelectedItem().getContent().lookup(id));
     }
 
     private <T> T inTab(String id, Class<T> type) {
@@ -634,8 +633,8 @@ class FusionStudioUITest extends FxRobot {
         return ((HBox) header.getChildren().get(1)).getChildren().get(arrow);
     }
 
-    private String clipboard() throws Exception {
-        return WaitForAsyncUtils.asyncFx(() -> Clipboard.getSystemClipboard().getString()).get();
+    private String clipboard() {
+        return onFx(() -> Clipboard.getSystemClipboard().getString());
     }
 
     /** The editor's suggestions, in the one plain Popup that it shows. */
@@ -713,6 +712,11 @@ class FusionStudioUITest extends FxRobot {
         waitUntil(() -> lookup(query).match(NodeQueryUtils.isVisible()).tryQuery().filter(node ->
                 node.getLayoutBounds().getWidth() > 0 && !Double.isNaN(node.getScene().getWindow().getX())).isPresent());
         WaitForAsyncUtils.waitForFxEvents();
+    }
+
+    /** Runs the call on the FX thread, which owns the nodes and the clipboard, and returns its result. */
+    private static <T> T onFx(Callable<T> call) {
+        return WaitForAsyncUtils.waitForAsyncFx(20_000, call);
     }
 
     private static void waitUntil(Callable<Boolean> condition) throws Exception {
