@@ -30,6 +30,7 @@ import javafx.scene.control.Label;
 import javafx.scene.control.ListView;
 import javafx.scene.control.Tab;
 import javafx.scene.control.TabPane;
+import javafx.scene.control.TableCell;
 import javafx.scene.control.TableView;
 import javafx.scene.input.Clipboard;
 import javafx.scene.input.DataFormat;
@@ -165,6 +166,9 @@ class FusionStudioUITest extends FxRobot {
         clickOn("Update");
         closeAlert("Connection updated successfully");
         assertEquals("Renamed", table.getItems().get(0).getName());
+        assertEquals(List.of("Renamed", standIn.url(), "casey.brown"), lookup(".table-row-cell").nth(0)
+                .lookup(".table-cell").queryAllAs(TableCell.class).stream().limit(3).map(TableCell::getText)
+                .collect(Collectors.toList()));
         clickOn("#btnClose");
         assertEquals(List.of("Renamed"), selectorNames());
         assertEquals(List.of("Tab 1"), tabTitles());

@@ -144,11 +144,13 @@ public class ConnectionManagerController {
 
     /**
      * Replaces the whole list, which drops any table selection. Callers clear the form afterwards
-     * so the form and selection agree.
+     * so the form and selection agree. The rows are redrawn too, because an update changes the
+     * same Connection objects in place.
      */
     final void refreshConnections() {
         connections = FXCollections.observableArrayList(connectionService.getAllConnections());
         connectionTable.setItems(connections);
+        connectionTable.refresh();
     }
 
     @FXML
