@@ -271,9 +271,13 @@ class FusionStudioUITest extends FxRobot {
         connections.addConnection("offline", "https://localhost:1", "casey.brown", "Welcome1");
         startTrialWith("casey.brown");
         select("casey.brown");
+        runSql("SELECT FIRST_NAME, SALARY FROM EMPLOYEES");
         assertEquals("Error: Oracle Database Error:\n\nORA-00942: table or view does not exist",
                 runForError("SELECT * FROM NO_SUCH_TABLE"));
         assertFalse(results().isVisible());
+        assertTrue(results().getItems().isEmpty());
+        assertEquals(List.of("0 rows", "0 ms", true), List.of(inTab("#lblRowCount", Label.class).getText(),
+                inTab("#lblExecutionTime", Label.class).getText(), inTab("#btnExport").isDisabled()));
         assertEquals("Error: There is an error in your SQL query.", runForError("SELECT CAST('x' AS NUMBER) FROM DUAL"));
 
         runSql("SELECT * FROM EMPLOYEES WHERE 1 = 0");

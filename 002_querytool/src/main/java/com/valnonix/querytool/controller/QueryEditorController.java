@@ -2421,11 +2421,9 @@ public class QueryEditorController
       lblErrorDisplay.setManaged(true);
       lblErrorDisplay.setStyle("-fx-background-color: #F8D7DA; -fx-text-fill: #721C24; -fx-padding: 15; -fx-border-color: #F5C6CB; -fx-border-width: 1; -fx-border-radius: 4; -fx-background-radius: 4; -fx-font-size: 13px;");
       
-      // Clear table data
-      if (resultTable.getItems() != null)
-        resultTable.getItems().clear();
-      else
-        resultTable.setItems(FXCollections.observableArrayList());
+      // Clear table data; after a result the items are the read-only sorted view, so a new list
+      // takes their place.
+      resultTable.setItems(FXCollections.observableArrayList());
       
       resultTable.getColumns().clear();
       lblRowCount.setText("0 rows");
