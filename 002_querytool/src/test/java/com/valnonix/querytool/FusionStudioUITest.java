@@ -191,6 +191,15 @@ class FusionStudioUITest extends FxRobot {
         startTrial();
         clickOn("Help").clickOn(menuItem("About"));
         waitForVisible("Version 1.0");
+        // No viewer for .rtf here, so the program stays responsive and reports the failure.
+        clickOn("Terms & Conditions");
+        waitForVisible("Error Opening Terms");
+        DialogPane alert = lookup(".dialog-pane")
+                .match((DialogPane pane) -> "Error Opening Terms".equals(pane.getHeaderText())).query();
+        assertTrue(alert.getContentText().startsWith("Could not open the Terms & Conditions"), alert.getContentText());
+        clickOn(from(alert).lookup(".button").<Node>query());
+        waitUntil(() -> !lookup("Error Opening Terms").tryQuery().isPresent());
+        refocus();
         clickOn("OK");
         waitUntil(() -> !lookup("Version 1.0").tryQuery().isPresent());
     }

@@ -988,9 +988,20 @@ public class MainController {
                     }
                 }
                 
-                // Opening uses AWT Desktop, which some platforms lack.
+                // Opening uses AWT Desktop, which some platforms lack. It runs on a thread of its
+                // own: on Linux it waits for GTK's lock, which the JavaFX thread holds, so on that
+                // thread it would never return. A failure is shown back on the JavaFX thread.
                 if (java.awt.Desktop.isDesktopSupported()) {
-                    java.awt.Desktop.getDesktop().open(termsFile);
+                    java.io.File fileToOpen = termsFile;
+                    new Thread(() -> {
+                        try {
+                            java.awt.Desktop.getDesktop().open(fileToOpen);
+                        } catch (Exception ex) {
+                            logger.error("Failed to open Terms & Conditions", ex);
+                            javafx.application.Platform.runLater(() -> showErrorAlert("Error Opening Terms",
+                                    "Could not open the Terms & Conditions: " + ex.getMessage()));
+                        }
+                    }).start();
                 } else {
                     showErrorAlert("System Viewer Error", "System default viewer not supported. Please locate the 'Fusion Studio Terms and Conditions.rtf' file in the installation directory.");
                 }
