@@ -18,6 +18,8 @@ import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.zip.GZIPInputStream;
 
 import org.slf4j.Logger;
@@ -163,12 +165,13 @@ public class BIPublisherReportService {
 
                 // Normalize line breaks to spaces (preserves query validity)
                 // Handle \r\n (Windows), \r (old Mac), and \n (Unix/Linux)
-                // Replace any sequence of line breaks and surrounding whitespace with a single space
+                // Replace any sequence of line breaks and surrounding whitespace with a single space.
+                // String literals keep their spaces, tabs and line breaks as written.
                 String query = result.toString();
                 // Replace line breaks with spaces, collapsing multiple consecutive line breaks
-                query = query.replaceAll("\\r\\n|\\r|\\n", " ");
+                query = replaceOutsideLiterals(query, "\\r\\n|\\r|\\n", " ");
                 // Collapse multiple consecutive spaces into a single space
-                query = query.replaceAll("\\s+", " ");
+                query = replaceOutsideLiterals(query, "\\s+", " ");
                 // Trim leading and trailing whitespace
                 sanitizedSql = query.trim();
             }
@@ -508,12 +511,7 @@ public class BIPublisherReportService {
             }
 
             // Decode XML entities
-            String decodedXml = resultContent == null ? "" : resultContent
-                    .replace("&lt;", "<")
-                    .replace("&gt;", ">")
-                    .replace("&quot;", "\"")
-                    .replace("&apos;", "'")
-                    .replace("&amp;", "&");
+            String decodedXml = resultContent == null ? "" : unescapeXml(resultContent);
 
             logger.debug("Decoded RESULT content length: {} bytes", decodedXml.length());
             logger.debug("Decoded content preview: {}", decodedXml.substring(0, Math.min(500, decodedXml.length())));
@@ -564,6 +562,10 @@ public class BIPublisherReportService {
                     if (spaceIdx > 0) {
                         colName = tagContent.substring(0, spaceIdx);
                     }
+                    // An empty element such as <COMMENTS/> names its column without the slash.
+                    if (colName.endsWith("/")) {
+                        colName = colName.substring(0, colName.length() - 1);
+                    }
 
                     // Repeated tags are added once, and column order follows first appearance.
                     if (!colName.isEmpty() && !columns.contains(colName)) {
@@ -610,8 +612,9 @@ public class BIPublisherReportService {
                         String openTag = "<" + col + ">";
                         String closeTag = "</" + col + ">";
 
+                        // The ROWSET escapes its values once more, so they are unescaped here.
                         String value = extractBetween(rowXml, openTag, closeTag);
-                        rowData.put(col, value != null ? value.trim() : null);
+                        rowData.put(col, value != null ? unescapeXml(value.trim()) : null);
                     }
                 }
 
@@ -665,6 +668,27 @@ public class BIPublisherReportService {
                 .replace(">", "&gt;")
                 .replace("\"", "&quot;")
                 .replace("'", "&apos;");
+    }
+
+    /**
+     * Reverses escapeXml. &amp; is replaced last, so "&amp;lt;" becomes "&lt;", not "<".
+     */
+    private static String unescapeXml(String value) {
+        return value
+                .replace("&lt;", "<")
+                .replace("&gt;", ">")
+                .replace("&quot;", "\"")
+                .replace("&apos;", "'")
+                .replace("&amp;", "&");
+    }
+
+    /**
+     * Replaces each match of regex that lies outside the SQL string literals; a literal ('...',
+     * with '' inside, or unclosed up to the end) is kept as written.
+     */
+    private static String replaceOutsideLiterals(String sql, String regex, String replacement) {
+        return Pattern.compile("('[^']*'?)|" + regex).matcher(sql).replaceAll(match ->
+                match.group(1) != null ? Matcher.quoteReplacement(match.group(1)) : replacement);
     }
 
     /**

@@ -57,6 +57,9 @@ class BIPublisherReportServiceTest {
         QueryResult commented = service.executeQuery(conn,
                 "SELECT first_name -- who\nFROM employees /* the boss */ WHERE employee_id = 100", 10);
         assertEquals("Maria", commented.getRows().get(0).get("FIRST_NAME"));
+        // Only whitespace outside literals is collapsed, and values come back unescaped.
+        QueryResult literal = service.executeQuery(conn, "SELECT 'Tom  &\n<Jerry>'  AS pair FROM dual", 10);
+        assertEquals("Tom  &\n<Jerry>", literal.getRows().get(0).get("PAIR"));
 
         RuntimeException bad = assertThrows(RuntimeException.class,
                 () -> service.executeQuery(conn, "SELECT * FROM no_such_table", 10));
