@@ -13,6 +13,7 @@ import java.net.HttpURLConnection;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -52,8 +53,8 @@ public class ConnectionService {
     private void loadConnections() {
         try {
             if (Files.exists(connectionsFile)) {
-                // On any read or parse failure the catch leaves an empty list. The next save then
-                // overwrites the file with that list.
+                // On any read or parse failure the catch keeps a copy of the file and leaves an
+                // empty list, which the next save writes over the file.
                 Connection[] loadedConnections = mapper.readValue(connectionsFile.toFile(), Connection[].class);
                 this.connections = new ArrayList<>(Arrays.asList(loadedConnections));
                 logger.info("Loaded {} connections", connections.size());
@@ -63,6 +64,13 @@ public class ConnectionService {
         } catch (IOException e) {
             logger.error("Failed to load connections", e);
             this.connections = new ArrayList<>();
+            try {
+                Path copy = connectionsFile.resolveSibling("connections.json.bak");
+                Files.copy(connectionsFile, copy, StandardCopyOption.REPLACE_EXISTING);
+                logger.warn("The unreadable connections file is kept as {}", copy);
+            } catch (IOException copyFailure) {
+                logger.error("Failed to keep a copy of the unreadable connections file", copyFailure);
+            }
         }
     }
     
@@ -131,10 +139,15 @@ public class ConnectionService {
             encryptedPassword
         );
         
-        // The entry is added before saving. If the save throws, it stays in memory only, and a
-        // retry with the same name is then rejected as a duplicate.
+        // The entry is added before saving and taken out again if the save throws, so a retry
+        // with the same name is not rejected as a duplicate.
         connections.add(connection);
-        saveConnections();
+        try {
+            saveConnections();
+        } catch (RuntimeException e) {
+            connections.remove(connection);
+            throw e;
+        }
         logger.info("Added new connection: {}", name.trim());
     }
     

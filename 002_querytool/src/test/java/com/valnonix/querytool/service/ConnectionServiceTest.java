@@ -10,6 +10,7 @@ import com.valnonix.querytool.model.Connection;
 import com.valnonix.querytool.util.CredentialEncryption;
 
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 
 import org.junit.jupiter.api.AfterAll;
@@ -24,6 +25,8 @@ import standin.StandInServer;
  * connection test against the stand-in BI Publisher server.
  */
 class ConnectionServiceTest {
+
+    private static final Path FILE = Paths.get(System.getProperty("user.home"), ".fusionquerytool", "connections.json");
 
     private static StandInServer standIn;
     private ConnectionService service;
@@ -40,7 +43,7 @@ class ConnectionServiceTest {
 
     @BeforeEach
     void emptyStore() throws Exception {
-        Files.deleteIfExists(Paths.get(System.getProperty("user.home"), ".fusionquerytool", "connections.json"));
+        Files.deleteIfExists(FILE);
         service = new ConnectionService();
     }
 
@@ -60,7 +63,7 @@ class ConnectionServiceTest {
     }
 
     @Test
-    void savedConnectionsSurviveANewService() {
+    void savedConnectionsSurviveANewService() throws Exception {
         service.addConnection("Dev", "https://dev.example", "alice", "s3cret!");
         Connection saved = service.getAllConnections().get(0);
 
@@ -72,6 +75,12 @@ class ConnectionServiceTest {
         assertEquals("https://dev.example", loaded.getFusionUrl());
         assertEquals("alice", loaded.getUsername());
         assertEquals("s3cret!", service.getDecryptedPassword(loaded));
+
+        // A file that can't be read, as after a partial write, is kept before a save replaces it.
+        Files.deleteIfExists(FILE.resolveSibling("connections.json.bak"));
+        Files.writeString(FILE, "[ {\n  \"name\" : \"Dev\",");
+        new ConnectionService().addConnection("Prod", "https://prod.example", "bob", "secret");
+        assertEquals("[ {\n  \"name\" : \"Dev\",", Files.readString(FILE.resolveSibling("connections.json.bak")));
     }
 
     @Test
