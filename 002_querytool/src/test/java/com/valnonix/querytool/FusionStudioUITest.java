@@ -11,6 +11,9 @@ import com.valnonix.querytool.service.BIPublisherCatalogService;
 import com.valnonix.querytool.service.ConnectionService;
 import com.valnonix.querytool.service.LicenseService;
 
+import java.net.StandardProtocolFamily;
+import java.net.UnixDomainSocketAddress;
+import java.nio.channels.ServerSocketChannel;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -393,6 +396,15 @@ class FusionStudioUITest extends FxRobot {
         pasteInFileDialog(folder + "/first.sql");
         waitUntil(() -> tabTitles().equals(List.of("second", "first")));
         assertEquals("SELECT 1 FROM DUAL UNION SELECT 2 FROM DUAL", editor().getText());
+        // A file that can't be read (a socket) leaves the tab's file and name as they were.
+        Path unreadable = folder.resolve("socket.sql");
+        try (ServerSocketChannel socket = ServerSocketChannel.open(StandardProtocolFamily.UNIX)) {
+            socket.bind(UnixDomainSocketAddress.of(unreadable));
+            clickOn("File").clickOn(menuItem("Open SQL..."));
+            pasteInFileDialog(unreadable.toString());
+        }
+        waitUntil(() -> inTab("#lblErrorDisplay", Label.class).getText().contains("Failed to open query"));
+        assertEquals(List.of("second", "first"), tabTitles());
 
         runSql(editor().getText());
         clickOn(inTab("#btnClear"));
@@ -427,6 +439,13 @@ class FusionStudioUITest extends FxRobot {
         waitUntil(() -> "1 of 1".equals(inTab("#lblSearchCount", Label.class).getText()));
         clickOn(lookup(".button").match(hasText("Replace All")).<Node>query());
         assertEquals("SELECT KEY FROM T WHERE KEY = 1 AND IDX = 2", editor().getText());
+        // After a Replace, the next match is the one that followed the replaced one.
+        interact(() -> editor().replaceText("id id id "));
+        waitUntil(() -> "1 of 3".equals(inTab("#lblSearchCount", Label.class).getText()));
+        clickOn(lookup(".button").match(hasText("Replace")).<Node>query());
+        waitUntil(() -> "1 of 2".equals(inTab("#lblSearchCount", Label.class).getText()));
+        clickOn(lookup(".button").match(hasText("Replace")).<Node>query());
+        assertEquals("KEY KEY id ", editor().getText());
         push(KeyCode.ESCAPE);
         assertFalse(inTab("#searchPanel", Node.class).isVisible());
 
@@ -446,6 +465,9 @@ class FusionStudioUITest extends FxRobot {
         waitUntil(() -> suggestions().contains("SELECT"));
         push(KeyCode.ENTER);
         assertEquals("SELECT", editor().getText());
+        // Accepting opens no second popup, so the next Enter starts a line.
+        push(KeyCode.ENTER);
+        assertEquals("SELECT\n", editor().getText());
         write(" ");
         push(KeyCode.CONTROL, KeyCode.SPACE);
         waitUntil(() -> suggestions().equals(List.of("SELECT", "FROM", "WHERE", "AND", "OR", "NOT", "IN", "LIKE", "BETWEEN", "ORDER")));

@@ -1175,8 +1175,11 @@ public class QueryEditorController
     // 24px per row, capped at 200px
     suggestionList.setPrefHeight(Math.min(items.size() * 24, 200));
 
-    // Position popup at caret location
+    // Position popup at caret location, unless hideSuggestions ran in the meantime, as it does
+    // right after applySuggestion's own text change asks for suggestions.
     Platform.runLater(() -> {
+      if (completionPrefix == null)
+        return;
       try {
         Optional<Bounds> caretBounds = sqlEditor.getCaretBounds();
         if (caretBounds.isEmpty()) {
@@ -2247,6 +2250,7 @@ public class QueryEditorController
       } catch (Exception e) {
         LOG.error("Failed to load query", e);
         showError("Failed to open query: " + e.getMessage());
+        return;
       }
       currentFile = selectedFile;
       setStatus("Opened " + selectedFile.getName());
@@ -2777,7 +2781,12 @@ public class QueryEditorController
     String replacement = txtReplace.getText();
     
     sqlEditor.replaceText(r.getStart(), r.getEnd(), replacement);
-    
+
+    // The new text is searched at once, and findNext goes to the first match after the
+    // replacement, whether or not the replacement itself matches; the debounced re-search keeps it.
+    runSearch();
+    int next = r.getStart() + replacement.length();
+    currentMatch = (int) matches.stream().filter(m -> m.getStart() < next).count() - 1;
     if (!matches.isEmpty())
       findNext();
   }
