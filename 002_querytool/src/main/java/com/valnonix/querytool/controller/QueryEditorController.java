@@ -46,6 +46,7 @@ import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
 import javafx.collections.transformation.FilteredList;
 import javafx.collections.transformation.SortedList;
+import javafx.event.EventHandler;
 import javafx.fxml.FXML;
 import javafx.geometry.Bounds;
 import javafx.geometry.Insets;
@@ -180,6 +181,9 @@ public class QueryEditorController
   private Subscription highlightSubscription;
   private ChangeListener<String> editorTextListener;
   private ChangeListener<String> findTextListener;
+  /** The scene-wide Escape filter and its scene, kept so that dispose can remove it. */
+  private EventHandler<KeyEvent> escapeFilter;
+  private Scene escapeFilterScene;
 
   @FXML
   private VBox searchPanel;
@@ -860,7 +864,8 @@ public class QueryEditorController
         // and only then: the tab leaves and rejoins the scene on every switch of connection.
         if (scene != null) {
           sqlEditor.sceneProperty().removeListener(this);
-          scene.addEventFilter(KeyEvent.KEY_PRESSED, event -> {
+          escapeFilterScene = scene;
+          escapeFilter = event -> {
             if (event.getCode() == KeyCode.ESCAPE) {
               if (searchPanel.isVisible()) {
                 hideSearchPanel();
@@ -870,7 +875,8 @@ public class QueryEditorController
                 event.consume();
               }
             }
-          });
+          };
+          scene.addEventFilter(KeyEvent.KEY_PRESSED, escapeFilter);
         }
       }
     });
@@ -1759,7 +1765,8 @@ public class QueryEditorController
                 // 3) Add S.No row number column first (fixed width 60px)
                 TableColumn<Map<String, Object>, Integer> rowNumberColumn = new TableColumn<>();
                 // Shows the row's position in sortedRows, that is, after filtering and sorting,
-                // counting from 1. getIndex() is used only before sortedRows exists.
+                // counting from 1: the table shows sortedRows, so that is the cell's index, and
+                // equal rows each keep their own number.
                 rowNumberColumn.setCellFactory(col -> new TableCell<Map<String, Object>, Integer>() {
                   @Override
                   protected void updateItem(Integer item, boolean empty) {
@@ -1769,8 +1776,6 @@ public class QueryEditorController
                     } else {
                       // Calculate display index based on sortedRows order
                       int idx = getIndex();
-                      if (sortedRows != null)
-                        idx = sortedRows.indexOf(getTableRow().getItem());
                       
                       setText(String.valueOf(idx + 1));
                     }
@@ -1997,7 +2002,7 @@ public class QueryEditorController
                 // We have a specific Oracle error code - use it
                 LOG.debug("Extracted Oracle error: {}", errorMessage);
                 userMessage = "Oracle Database Error:\n\n" + errorMessage.replaceAll("\\s+", " ").trim() + "\n\n";
-              } else if (lowerMessage.contains("connection") || lowerMessage.contains("timeout") ||
+              } else if (lowerMessage.contains("connection") ||
                   lowerMessage.contains("unreachable") || exceptionName.contains("IOException")) {
                 userMessage = "Unable to connect to Oracle Fusion Cloud.\n\n" +
                     "Please check:\n" +
@@ -2222,7 +2227,9 @@ public class QueryEditorController
     // A cancelled dialog changes nothing.
     File selectedFile = fileChooser.showSaveDialog(btnSave.getScene().getWindow());
     if (selectedFile != null) {
-      writeFile(selectedFile);
+      // A failed write leaves the earlier file, name and status as they were.
+      if (!writeFile(selectedFile))
+        return;
       currentFile = selectedFile;
       setStatus("Query saved to " + selectedFile.getName());
       if (fileNameListener != null)
@@ -2261,9 +2268,9 @@ public class QueryEditorController
 
   /**
    * Writes the editor text as UTF-8, replacing the file. Only a successful write clears the dirty
-   * flag.
+   * flag and returns true.
    */
-  private void writeFile(File file) {
+  private boolean writeFile(File file) {
     try {
       String content = sqlEditor.getText();
       Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
@@ -2273,9 +2280,11 @@ public class QueryEditorController
       if (dirtyListener != null)
         dirtyListener.accept(false);
       setStatus("Saved successfully: " + file.getName());
+      return true;
     } catch (Exception e) {
       LOG.error("Failed to save query", e);
       showError("Failed to save query: " + e.getMessage());
+      return false;
     }
   }
 
@@ -2856,6 +2865,9 @@ public class QueryEditorController
         txtFind.textProperty().removeListener(findTextListener);
         LOG.debug("Find text listener removed.");
       }
+
+      if (escapeFilterScene != null)
+        escapeFilterScene.removeEventFilter(KeyEvent.KEY_PRESSED, escapeFilter);
     } catch (Exception e) {
       LOG.error("Error removing listeners: {}", e.getMessage());
     }
