@@ -161,9 +161,6 @@ public class BIPublisherMigratorController {
             if (absolutePath.toLowerCase().startsWith(myPrefix.toLowerCase() + "/")) {
                 return "My Folders" + absolutePath.substring(myPrefix.length());
             }
-            if (absolutePath.toLowerCase().startsWith(myPrefix.toLowerCase())) {
-                return "My Folders" + absolutePath.substring(myPrefix.length());
-            }
         }
         if (absolutePath.startsWith("/Shared Folders")) return absolutePath;
         if (absolutePath.startsWith("/")) return "Shared Folders" + absolutePath;

@@ -10,6 +10,7 @@ import java.io.FileWriter;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import lombok.SneakyThrows;
 
@@ -53,8 +54,11 @@ public class ExportService {
         
         // An existing file at this path is overwritten.
         try (FileWriter writer = new FileWriter(filePath.toFile())) {
-            // Write header
-            writer.write(String.join(",", result.getColumnNames()));
+            // Write header, its names escaped as the values below are
+            writer.write(result.getColumnNames().stream()
+                    .map(name -> name.contains(",") || name.contains("\"") || name.contains("\n")
+                            ? "\"" + name.replace("\"", "\"\"") + "\"" : name)
+                    .collect(Collectors.joining(",")));
             writer.write("\n");
             
             // Write data rows
