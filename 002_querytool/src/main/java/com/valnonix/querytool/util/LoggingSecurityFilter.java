@@ -12,9 +12,12 @@ import java.util.regex.Pattern;
  */
 public class LoggingSecurityFilter {
     
-    /** Pattern to match sensitive key/value pairs in strings */
+    /**
+     * Pattern to match sensitive key/value pairs in strings. The key may be quoted, as in JSON, and
+     * a quoted value is matched up to its closing quote.
+     */
     private static final Pattern SENSITIVE_PATTERN = 
-        Pattern.compile("(password|pwd|passwd|secret|token|key|apikey|api_key|auth|authorization)\\s*[:=]\\s*[^\\s,;\"']+", 
+        Pattern.compile("(password|pwd|passwd|secret|token|key|apikey|api_key|auth|authorization)[\"']?\\s*[:=]\\s*(\"[^\"]*\"|'[^']*'|[^\\s,;\"']+)", 
                        Pattern.CASE_INSENSITIVE);
     
     /**

@@ -9,12 +9,16 @@ public class SQLValidator {
     
     // Forbidden SQL keywords that should never appear in SELECT-only queries
     private static final Pattern[] FORBIDDEN_PATTERNS = {
-        Pattern.compile("\\b(INSERT|UPDATE|DELETE|DROP|ALTER|CREATE|TRUNCATE|GRANT|REVOKE)\\b", Pattern.CASE_INSENSITIVE),
+        // INTO covers SELECT ... INTO, which writes its rows into a table or variables
+        Pattern.compile("\\b(INSERT|UPDATE|DELETE|MERGE|INTO|DROP|ALTER|CREATE|TRUNCATE|GRANT|REVOKE)\\b", Pattern.CASE_INSENSITIVE),
         Pattern.compile("\\bEXEC(UTE)?\\b", Pattern.CASE_INSENSITIVE),
         Pattern.compile("\\bCALL\\b", Pattern.CASE_INSENSITIVE),
         Pattern.compile("--;", Pattern.CASE_INSENSITIVE),
         Pattern.compile("/\\*.*\\*/", Pattern.CASE_INSENSITIVE), // Block comments
     };
+
+    /** A second statement after a ';', looked for once the string literals are blanked out */
+    private static final Pattern SECOND_STATEMENT = Pattern.compile(";\\s*\\S");
     
     public static class ValidationResult {
         private final boolean valid;
@@ -50,6 +54,12 @@ public class SQLValidator {
                 return new ValidationResult(false, 
                     "Query contains forbidden operation. Only SELECT queries are allowed.");
             }
+        }
+        
+        // Chained statements are refused whatever their keyword; a ';' inside a literal is no break
+        if (SECOND_STATEMENT.matcher(trimmedQuery.replaceAll("'[^']*'", "''")).find()) {
+            return new ValidationResult(false, 
+                "Query contains forbidden operation. Only SELECT queries are allowed.");
         }
         
         // Must start with SELECT or WITH (for CTEs)
