@@ -97,7 +97,7 @@ public class SessionManager {
     }
     
     /**
-     * Saves the current session to disk
+     * Saves the current session to disk, keeping the stored theme choice
      */
     public static void saveSession(List<TabSession> tabs, int activeTabIndex) {
         try {
@@ -105,9 +105,24 @@ public class SessionManager {
             SessionData sessionData = new SessionData();
             sessionData.setTabs(tabs);
             sessionData.setActiveTabIndex(activeTabIndex);
+            SessionData stored = loadSession();
+            sessionData.setDarkTheme(stored != null && stored.isDarkTheme());
             
             objectMapper.writeValue(sessionFilePath.toFile(), sessionData);
             logger.info("Session saved successfully: {} tabs", tabs.size());
+        } catch (IOException e) {
+            logger.error("Failed to save session", e);
+        }
+    }
+    
+    /**
+     * Saves the given session, theme choice included, to disk
+     */
+    public static void saveSession(SessionData sessionData) {
+        try {
+            Files.createDirectories(sessionFilePath.getParent());
+            objectMapper.writeValue(sessionFilePath.toFile(), sessionData);
+            logger.info("Session saved successfully: {} tabs", sessionData.getTabs().size());
         } catch (IOException e) {
             logger.error("Failed to save session", e);
         }

@@ -63,5 +63,6 @@ public class ThemeManager {
       session = new SessionManager.SessionData();
     }
     session.setDarkTheme(isDark);
+    SessionManager.saveSession(session);
   }
 }
