@@ -56,8 +56,7 @@ public class ExportService {
         try (FileWriter writer = new FileWriter(filePath.toFile())) {
             // Write header, its names escaped as the values below are
             writer.write(result.getColumnNames().stream()
-                    .map(name -> name.contains(",") || name.contains("\"") || name.contains("\n")
-                            ? "\"" + name.replace("\"", "\"\"") + "\"" : name)
+                    .map(ExportService::escapeCsv)
                     .collect(Collectors.joining(",")));
             writer.write("\n");
             
@@ -74,12 +73,7 @@ public class ExportService {
                     
                     // Handle null values and escape special characters
                     if (value != null) {
-                        String stringValue = value.toString();
-                        // Escape values containing commas, quotes, or newlines
-                        if (stringValue.contains(",") || stringValue.contains("\"") || stringValue.contains("\n")) {
-                            stringValue = "\"" + stringValue.replace("\"", "\"\"") + "\"";
-                        }
-                        line.append(stringValue);
+                        line.append(escapeCsv(value.toString()));
                     }
                 }
                 writer.write(line.toString());
@@ -90,6 +84,17 @@ public class ExportService {
         // Log the export event
         AuditLogger.logDataExport(username, "CSV", result.getTotalRowCount(), filePath.toString());
         logger.info("CSV export completed: {} rows", result.getTotalRowCount());
+    }
+    
+    /**
+     * Quotes a field containing commas, quotes, or newlines, doubling its quotes; others stay as
+     * they are.
+     */
+    private static String escapeCsv(String field) {
+        if (field.contains(",") || field.contains("\"") || field.contains("\n")) {
+            return "\"" + field.replace("\"", "\"\"") + "\"";
+        }
+        return field;
     }
     
     /**
