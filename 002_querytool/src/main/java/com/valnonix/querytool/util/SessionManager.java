@@ -100,19 +100,12 @@ public class SessionManager {
      * Saves the current session to disk, keeping the stored theme choice
      */
     public static void saveSession(List<TabSession> tabs, int activeTabIndex) {
-        try {
-            Files.createDirectories(sessionFilePath.getParent());
-            SessionData sessionData = new SessionData();
-            sessionData.setTabs(tabs);
-            sessionData.setActiveTabIndex(activeTabIndex);
-            SessionData stored = loadSession();
-            sessionData.setDarkTheme(stored != null && stored.isDarkTheme());
-            
-            objectMapper.writeValue(sessionFilePath.toFile(), sessionData);
-            logger.info("Session saved successfully: {} tabs", tabs.size());
-        } catch (IOException e) {
-            logger.error("Failed to save session", e);
-        }
+        SessionData sessionData = new SessionData();
+        sessionData.setTabs(tabs);
+        sessionData.setActiveTabIndex(activeTabIndex);
+        SessionData stored = loadSession();
+        sessionData.setDarkTheme(stored != null && stored.isDarkTheme());
+        saveSession(sessionData);
     }
     
     /**
