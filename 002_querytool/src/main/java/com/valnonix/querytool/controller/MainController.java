@@ -997,17 +997,14 @@ public class MainController {
                         try {
                             java.awt.Desktop.getDesktop().open(fileToOpen);
                         } catch (Exception ex) {
-                            logger.error("Failed to open Terms & Conditions", ex);
-                            javafx.application.Platform.runLater(() -> showErrorAlert("Error Opening Terms",
-                                    "Could not open the Terms & Conditions: " + ex.getMessage()));
+                            javafx.application.Platform.runLater(() -> showTermsError(ex));
                         }
                     }).start();
                 } else {
                     showErrorAlert("System Viewer Error", "System default viewer not supported. Please locate the 'Fusion Studio Terms and Conditions.rtf' file in the installation directory.");
                 }
             } catch (Exception ex) {
-                logger.error("Failed to open Terms & Conditions", ex);
-                showErrorAlert("Error Opening Terms", "Could not open the Terms & Conditions: " + ex.getMessage());
+                showTermsError(ex);
             }
         });
         
@@ -1044,6 +1041,14 @@ public class MainController {
         if (statusLabel != null) {
             statusLabel.setText(message);
         }
+    }
+    
+    /**
+     * Logs a failure to copy or open the Terms & Conditions and shows it; on the JavaFX thread.
+     */
+    private static void showTermsError(Exception ex) {
+        logger.error("Failed to open Terms & Conditions", ex);
+        showErrorAlert("Error Opening Terms", "Could not open the Terms & Conditions: " + ex.getMessage());
     }
     
     /**
