@@ -11,7 +11,6 @@ import javafx.beans.property.SimpleStringProperty;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
 import javafx.concurrent.Task;
-import javafx.concurrent.WorkerStateEvent;
 import javafx.fxml.FXML;
 import javafx.scene.control.Alert;
 import javafx.scene.control.Button;
@@ -95,18 +94,18 @@ public class ConnectionManagerController {
         log.info("Initializing connection manager controller");
 
         // Setup table columns
-        colName.setCellValueFactory(data -> new javafx.beans.property.SimpleStringProperty(data.getValue().getName()));
+        colName.setCellValueFactory(data -> new SimpleStringProperty(data.getValue().getName()));
 
         colUrl.setCellValueFactory(
-                data -> new javafx.beans.property.SimpleStringProperty(data.getValue().getFusionUrl()));
+                data -> new SimpleStringProperty(data.getValue().getFusionUrl()));
 
         colUsername.setCellValueFactory(
-                data -> new javafx.beans.property.SimpleStringProperty(data.getValue().getUsername()));
+                data -> new SimpleStringProperty(data.getValue().getUsername()));
 
         // Minute precision only. A connection whose creation time is null fails when its row is
         // rendered.
         colCreated.setCellValueFactory(
-                data -> new javafx.beans.property.SimpleStringProperty(
+                data -> new SimpleStringProperty(
                         data.getValue().getCreatedAt().format(createdFormatter)));
 
         // Table selection listener

@@ -402,13 +402,13 @@ public class MainController {
         try {
             logger.info("Opening connection manager");
             
-            javafx.fxml.FXMLLoader loader = new javafx.fxml.FXMLLoader(
+            FXMLLoader loader = new FXMLLoader(
                     getClass().getResource("/fxml/ConnectionManager.fxml"));
             // Fixed initial window size of 800 by 600.
-            javafx.scene.Scene scene = new javafx.scene.Scene(loader.load(), 800, 600);
+            Scene scene = new Scene(loader.load(), 800, 600);
             scene.getStylesheets().add(getClass().getResource("/css/styles.css").toExternalForm());
             
-            com.valnonix.querytool.controller.ConnectionManagerController controller = 
+            ConnectionManagerController controller = 
                     loader.getController();
 
                     // The manager gets the same ConnectionService instance that the reload below
@@ -416,11 +416,11 @@ public class MainController {
                     controller.connectionService = this.connectionService;
                     controller.refreshConnections();
             
-            javafx.stage.Stage dialogStage = new javafx.stage.Stage();
+            Stage dialogStage = new Stage();
             dialogStage.setTitle("Fusion Studio");
             try { dialogStage.getIcons().add(new javafx.scene.image.Image(getClass().getResourceAsStream("/icons/app-icon.png"))); } catch (Exception e) { logger.warn("Failed to load icon for Connection Manager: {}", e.getMessage()); }
             dialogStage.setScene(scene);
-            dialogStage.initModality(javafx.stage.Modality.APPLICATION_MODAL);
+            dialogStage.initModality(Modality.APPLICATION_MODAL);
             // Modal and blocking. Everything after this reconciles the tabs and the selector with
             // what was added or deleted in the manager.
             dialogStage.showAndWait();
@@ -524,7 +524,7 @@ public class MainController {
             logger.info("Opening new query tab for connection: {}", conn.getName());
             
             // Load query editor FXML
-            javafx.fxml.FXMLLoader loader = new javafx.fxml.FXMLLoader(
+            FXMLLoader loader = new FXMLLoader(
                     getClass().getResource("/fxml/QueryEditor.fxml"));
 
             String connId = conn.getId();
@@ -532,17 +532,17 @@ public class MainController {
             // itself.
             String title = nextTabTitle(connId);
             // The controller is only available from the loader after load().
-            javafx.scene.control.Tab tab = new javafx.scene.control.Tab(title, loader.load());
+            Tab tab = new Tab(title, loader.load());
             tab.setClosable(true);
             
             // Tabs are tracked per connection ID
-            List<javafx.scene.control.Tab> connTabs = tabsByConnection.computeIfAbsent(connId, k -> new ArrayList<>());
+            List<Tab> connTabs = tabsByConnection.computeIfAbsent(connId, k -> new ArrayList<>());
             
             // Add close handler
             tab.setOnClosed(e -> {
                 Object data = tab.getUserData();
-                if (data instanceof com.valnonix.querytool.controller.QueryEditorController) {
-                    ((com.valnonix.querytool.controller.QueryEditorController) data).dispose();
+                if (data instanceof QueryEditorController) {
+                    ((QueryEditorController) data).dispose();
                     logger.debug("Cleaned up resources for closed tab: {}", tab.getText());
                 }
                 // Removes the tab from the captured per-connection list so it is no longer
@@ -551,7 +551,7 @@ public class MainController {
             });
             
             // Initialize controller
-            com.valnonix.querytool.controller.QueryEditorController controller = 
+            QueryEditorController controller = 
                     loader.getController();
 
             controller.configure(this.connectionService, this.exportService, this.licenseService);
@@ -615,7 +615,7 @@ public class MainController {
      * Generate the next auto tab title for a connection (e.g. Tab 1, Tab 2).
      */
     private String nextTabTitle(String connId) {
-        List<javafx.scene.control.Tab> connTabs = tabsByConnection.computeIfAbsent(connId, k -> new ArrayList<>());
+        List<Tab> connTabs = tabsByConnection.computeIfAbsent(connId, k -> new ArrayList<>());
         // Returns the lowest free "Tab n" for this connection, treating a "*"-prefixed title as
         // taken. With "Tab 1" and "*Tab 2" open it gives "Tab 3"; with only "Tab 2" open it gives
         // "Tab 1". Titles are per connection, so two connections can each have "Tab 1".
@@ -640,7 +640,7 @@ public class MainController {
         try {
             String finalTitle = title;
             // Defensive title check
-            List<javafx.scene.control.Tab> connTabs = tabsByConnection.computeIfAbsent(connection.getId(), k -> new ArrayList<>());
+            List<Tab> connTabs = tabsByConnection.computeIfAbsent(connection.getId(), k -> new ArrayList<>());
             boolean exists = connTabs.stream().anyMatch(t -> t.getText().equals(title) || t.getText().equals("*" + title));
             if (exists) {
                 finalTitle = nextTabTitle(connection.getId());
@@ -649,7 +649,7 @@ public class MainController {
             logger.debug("Restoring query tab with title: {} for connection: {}", finalTitle, connection.getName());
             
 
-            javafx.fxml.FXMLLoader loader = new javafx.fxml.FXMLLoader(
+            FXMLLoader loader = new FXMLLoader(
                     getClass().getResource("/fxml/QueryEditor.fxml"));
             
             Tab tab = new Tab(finalTitle, loader.load());
@@ -772,11 +772,11 @@ public class MainController {
     /**
      * Attach custom context menu to tab
      */
-    private void attachContextMenu(javafx.scene.control.Tab tab) {
+    private void attachContextMenu(Tab tab) {
         javafx.scene.control.ContextMenu menu = new javafx.scene.control.ContextMenu();
         menu.setStyle("-fx-background-color: white; -fx-padding: 5; -fx-border-color: #dee2e6; -fx-border-radius: 4;");
         
-        javafx.scene.control.MenuItem close = new javafx.scene.control.MenuItem("Close");
+        MenuItem close = new MenuItem("Close");
         close.setOnAction(e -> {
             // Runs the tab's close handler itself before removing the tab from the pane. It passes
             // a null event, which the close handlers set in this class do not read.
@@ -784,20 +784,20 @@ public class MainController {
             queryTabPane.getTabs().remove(tab);
         });
         
-        javafx.scene.control.MenuItem closeOthers = new javafx.scene.control.MenuItem("Close Others");
+        MenuItem closeOthers = new MenuItem("Close Others");
         closeOthers.setOnAction(e -> {
             // Works on a snapshot of the visible tabs only, so tabs of other connections are
             // untouched.
-            java.util.List<javafx.scene.control.Tab> others = new java.util.ArrayList<>(queryTabPane.getTabs());
+            List<Tab> others = new ArrayList<>(queryTabPane.getTabs());
             others.remove(tab);
-            for (javafx.scene.control.Tab other : others) {
+            for (Tab other : others) {
                 if (other.getOnClosed() != null) other.getOnClosed().handle(null);
             }
             // Leaves only the clicked tab in the pane.
-            queryTabPane.getTabs().retainAll(java.util.List.of(tab));
+            queryTabPane.getTabs().retainAll(List.of(tab));
         });
         
-        javafx.scene.control.MenuItem rename = new javafx.scene.control.MenuItem("Rename");
+        MenuItem rename = new MenuItem("Rename");
         rename.setOnAction(e -> {
             String currentTitle = tab.getText();
             // Keeps the dirty marker across a rename. The dialog offers the name without it.
@@ -810,7 +810,7 @@ public class MainController {
             dialog.setContentText("Name:");
             
             // Add icon
-            javafx.stage.Stage stage = (javafx.stage.Stage) dialog.getDialogPane().getScene().getWindow();
+            Stage stage = (Stage) dialog.getDialogPane().getScene().getWindow();
             // A missing icon is ignored.
             try {
                 stage.getIcons().add(new javafx.scene.image.Image(getClass().getResourceAsStream("/icons/app-icon.png")));
@@ -834,7 +834,7 @@ public class MainController {
      * Get the active query editor controller
      */
     private QueryEditorController getActiveEditor() {
-        javafx.scene.control.Tab selectedTab = 
+        Tab selectedTab = 
             queryTabPane.getSelectionModel().getSelectedItem();
         if (selectedTab != null && selectedTab.getUserData() instanceof QueryEditorController) {
             return (QueryEditorController) selectedTab.getUserData();
@@ -853,7 +853,7 @@ public class MainController {
         saveSession();
         
         // Runs after saveSession(), which logs its own failures, so closing still proceeds.
-        javafx.stage.Stage stage = (javafx.stage.Stage) menuBar.getScene().getWindow();
+        Stage stage = (Stage) menuBar.getScene().getWindow();
         stage.close();
     }
     
@@ -864,7 +864,7 @@ public class MainController {
         // Saves each connection's tabs under the connection's name, in HashMap order across
         // connections and in list order within one. Failures are logged only.
         try {
-            java.util.List<com.valnonix.querytool.util.SessionManager.TabSession> sessions = new java.util.ArrayList<>();
+            List<com.valnonix.querytool.util.SessionManager.TabSession> sessions = new ArrayList<>();
             
             for (Map.Entry<String, List<Tab>> entry : tabsByConnection.entrySet()) {
                 String connId = entry.getKey();
@@ -925,7 +925,7 @@ public class MainController {
         
         // Add icon to dialog stage
         try {
-            javafx.stage.Stage stage = (javafx.stage.Stage) dialog.getDialogPane().getScene().getWindow();
+            Stage stage = (Stage) dialog.getDialogPane().getScene().getWindow();
             stage.getIcons().add(new javafx.scene.image.Image(getClass().getResourceAsStream("/icons/app-icon.png")));
         } catch (Exception e) {}
         
@@ -944,25 +944,25 @@ public class MainController {
         } catch (Exception e) {}
         
         // Titles
-        javafx.scene.control.Label lTitle = new javafx.scene.control.Label("Fusion Studio");
+        Label lTitle = new Label("Fusion Studio");
         lTitle.setStyle("-fx-font-size: 20px; -fx-font-weight: bold; -fx-text-fill: #2C3E50;");
         
-        javafx.scene.control.Label lVer = new javafx.scene.control.Label("Version 1.0");
+        Label lVer = new Label("Version 1.0");
         lVer.setStyle("-fx-font-size: 13px; -fx-text-fill: #5A6C7D;");
         
-        javafx.scene.control.Label lDesc = new javafx.scene.control.Label("Production-grade SQL Tool for Oracle Fusion Cloud");
+        Label lDesc = new Label("Production-grade SQL Tool for Oracle Fusion Cloud");
         lDesc.setStyle("-fx-font-size: 13px; -fx-text-fill: #5A6C7D; -fx-font-style: italic;");
         lDesc.setWrapText(true); // Enable wrapping to prevent cutoff
         lDesc.setTextAlignment(javafx.scene.text.TextAlignment.CENTER);
         
-        javafx.scene.control.Label lCopy = new javafx.scene.control.Label("© 2026 Example Software Co.");
+        Label lCopy = new Label("© 2026 Example Software Co.");
         lCopy.setStyle("-fx-font-size: 12px; -fx-text-fill: #95A5A6;");
         
         // Buttons layout
         javafx.scene.layout.HBox buttonsBox = new javafx.scene.layout.HBox(15);
         buttonsBox.setAlignment(javafx.geometry.Pos.CENTER);
         
-        javafx.scene.control.Button btnTerms = new javafx.scene.control.Button("Terms & Conditions");
+        Button btnTerms = new Button("Terms & Conditions");
         btnTerms.setStyle("-fx-cursor: hand;");
         btnTerms.getStyleClass().add("button");
         btnTerms.setOnAction(e -> {
@@ -1008,7 +1008,7 @@ public class MainController {
             }
         });
         
-        javafx.scene.control.Button btnOk = new javafx.scene.control.Button("OK");
+        Button btnOk = new Button("OK");
         btnOk.setStyle("-fx-cursor: hand; -fx-min-width: 80px;");
         btnOk.getStyleClass().add("primary-button");
         btnOk.setOnAction(e -> dialog.close());
@@ -1024,7 +1024,7 @@ public class MainController {
         dialog.getDialogPane().getButtonTypes().add(ButtonType.CLOSE);
         
         // Hide the default closing button since we have a custom OK button
-        javafx.scene.control.Button closeButton = (javafx.scene.control.Button) dialog.getDialogPane().lookupButton(ButtonType.CLOSE);
+        Button closeButton = (Button) dialog.getDialogPane().lookupButton(ButtonType.CLOSE);
         if (closeButton != null) {
             closeButton.setVisible(false);
             closeButton.setManaged(false);

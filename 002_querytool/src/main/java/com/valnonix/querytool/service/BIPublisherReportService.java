@@ -266,8 +266,8 @@ public class BIPublisherReportService {
             logger.debug("Extracted Base64 data length: {} characters", base64Encoded.length());
 
             // ---------- Decode Report Content ----------
-            byte[] decodedBytes = java.util.Base64.getDecoder().decode(base64Encoded.trim());
-            String decodedString = new String(decodedBytes, java.nio.charset.StandardCharsets.UTF_8);
+            byte[] decodedBytes = Base64.getDecoder().decode(base64Encoded.trim());
+            String decodedString = new String(decodedBytes, StandardCharsets.UTF_8);
 
             logger.debug("Decoded XML data length: {} bytes", decodedString.length());
             logger.debug("XML data preview: {}",
@@ -452,11 +452,11 @@ public class BIPublisherReportService {
             String contentEncoding = connection.getHeaderField("Content-Encoding");
             if ("gzip".equalsIgnoreCase(contentEncoding)) {
                 logger.debug("Response is GZIP compressed, decompressing...");
-                inputStream = new java.util.zip.GZIPInputStream(inputStream);
+                inputStream = new GZIPInputStream(inputStream);
             }
 
             // Read response content - use ByteArrayOutputStream to handle binary/compressed data
-            java.io.ByteArrayOutputStream baos = new java.io.ByteArrayOutputStream();
+            ByteArrayOutputStream baos = new ByteArrayOutputStream();
             byte[] buffer = new byte[8192];
             int bytesRead;
             while ((bytesRead = inputStream.read(buffer)) != -1) {
