@@ -155,10 +155,7 @@ public class FusionQueryToolApp extends Application {
             primaryStage.setOnCloseRequest(event -> {
                 logger.info("Window close requested, saving session");
                 try {
-                    Object mainController = fxmlLoader.getController();
-                    if (mainController instanceof MainController) {
-                        ((MainController) mainController).saveSession();
-                    }
+                    controller.saveSession();
                 } catch (Exception e) {
                     logger.error("Failed to save session on close", e);
                 }

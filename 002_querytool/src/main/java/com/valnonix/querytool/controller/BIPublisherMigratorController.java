@@ -329,8 +329,6 @@ public class BIPublisherMigratorController {
             downloadExt = ".xdoz";
         }
         
-        final String finalDownloadExt = downloadExt;
-        
         FileChooser fileChooser = new FileChooser();
         fileChooser.setTitle("Save Object As");
         String initialFileName = sourceObj.getName();
@@ -338,9 +336,9 @@ public class BIPublisherMigratorController {
         if (initialFileName.contains(".")) {
             initialFileName = initialFileName.substring(0, initialFileName.lastIndexOf('.'));
         }
-        fileChooser.setInitialFileName(initialFileName + finalDownloadExt);
+        fileChooser.setInitialFileName(initialFileName + downloadExt);
         
-        if (finalDownloadExt.equals(".xdmz")) {
+        if (downloadExt.equals(".xdmz")) {
             fileChooser.getExtensionFilters().add(new FileChooser.ExtensionFilter("BI Data Model (*.xdmz)", "*.xdmz"));
         } else {
             fileChooser.getExtensionFilters().add(new FileChooser.ExtensionFilter("BI Report (*.xdoz)", "*.xdoz"));

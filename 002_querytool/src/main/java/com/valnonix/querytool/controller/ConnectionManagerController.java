@@ -503,8 +503,7 @@ public class ConnectionManagerController {
 
     // Alert helpers
     private static void showInfo(String message) {
-        Alert alert;
-        alert = new Alert(Alert.AlertType.INFORMATION);
+        Alert alert = new Alert(Alert.AlertType.INFORMATION);
         alert.setTitle("Fusion Studio");
         alert.setHeaderText(null);
         alert.setContentText(message);
@@ -512,8 +511,7 @@ public class ConnectionManagerController {
     }
 
     private static void showWarning(String message) {
-        Alert alert;
-        alert = new Alert(Alert.AlertType.WARNING);
+        Alert alert = new Alert(Alert.AlertType.WARNING);
         alert.setTitle("Fusion Studio");
         alert.setHeaderText(null);
         alert.setContentText(message);
@@ -521,8 +519,7 @@ public class ConnectionManagerController {
     }
 
     private static void showError(String message) {
-        Alert alert;
-        alert = new Alert(Alert.AlertType.ERROR);
+        Alert alert = new Alert(Alert.AlertType.ERROR);
         alert.setTitle("Fusion Studio");
         alert.setHeaderText(null);
         alert.setContentText(message);

@@ -564,7 +564,7 @@ public class QueryEditorController
       if (!selectedCells.isEmpty())
         column = (TableColumn<Map<String, Object>, ?>) selectedCells.get(0).getTableColumn();
       else if (selectedColumn != null)
-        column = (TableColumn<Map<String, Object>, ?>) selectedColumn;      
+        column = selectedColumn;      
       
       if (column != null) {
         StringBuilder colData = new StringBuilder();
@@ -798,11 +798,10 @@ public class QueryEditorController
         if (selectedColumn != null && !selectedColumn.isEmpty() && queryResult != null) {
           // Find the column in the table
           if (resultTable != null) {
-            final String targetColumn = selectedColumn;
             TableColumn<Map<String, Object>, ?> targetColumn2 = null;
             for (TableColumn<Map<String, Object>, ?> column : resultTable.getColumns()) {
               // Columns are matched by header title, which is the result column name.
-              if (targetColumn.equals(columnTitle(column))) {
+              if (selectedColumn.equals(columnTitle(column))) {
                 targetColumn2 = column;
                 break;
               }
@@ -813,9 +812,8 @@ public class QueryEditorController
               resultTable.scrollToColumn(targetColumn2);
               
               // Highlight the column header
-              TableColumn<Map<String, Object>, ?> hColumn = targetColumn2;
-              if (hColumn != null && hColumn.getGraphic() != null) {
-                Node header = hColumn.getGraphic();
+              if (targetColumn2.getGraphic() != null) {
+                Node header = targetColumn2.getGraphic();
                 // Picking the same column again while it is highlighted changes nothing, so only
                 // one timer removes the class.
                 if (!header.getStyleClass().contains("column-highlight")) {
@@ -1517,7 +1515,6 @@ public class QueryEditorController
     }
 
     // Highlight the executed query for visual feedback
-    final String finalSqlText = sql;
     try {
       // Clear previous highlight
       clearExecutedHighlight();
@@ -1527,9 +1524,9 @@ public class QueryEditorController
       // Locates the statement by plain text search, so when the same text appears more than once,
       // the first occurrence is highlighted. This runs on the SQL before parameters are
       // substituted.
-      int startIndex = fullText.indexOf(finalSqlText);
+      int startIndex = fullText.indexOf(sql);
       if (startIndex >= 0) {
-        int endIndex = startIndex + finalSqlText.length();
+        int endIndex = startIndex + sql.length();
         executedRange = new IndexRange(startIndex, endIndex);
         refreshHighlighting();
         LOG.debug("Highlighted executed query from {} to {}", startIndex, endIndex);
@@ -1539,11 +1536,10 @@ public class QueryEditorController
     }
 
     // --- Parameters Extraction ---
-    final String queryForScan = sql;
     Set<String> parameters = new LinkedHashSet<>();
-    if (queryForScan != null && !queryForScan.isEmpty()) {
+    if (sql != null && !sql.isEmpty()) {
       // Use the same masking logic to find parameters
-      String maskedSql = maskCommentsAndStrings(queryForScan);
+      String maskedSql = maskCommentsAndStrings(sql);
       // Parameters are scanned on the masked copy, so ":name" inside literals or comments is
       // ignored, and the lookbehind skips "::" casts. Example: "WHERE a = :dept OR b = :dept"
       // yields one parameter "dept". The set removes duplicates and keeps first-seen order for the
@@ -1564,8 +1560,6 @@ public class QueryEditorController
       lastQuery = sql.trim();
       
       // Build the parameters dialog
-      final Map<String, String> lastValuesForPopup = parameterValues;
-      
       Dialog<Map<String, String>> dialog = new Dialog<>();
       dialog.setTitle("Fusion Studio");
       dialog.setHeaderText("Please enter values for the following parameters detected in your SQL query.");
@@ -1590,8 +1584,8 @@ public class QueryEditorController
         TextField textField = new TextField();
         textField.setPromptText("Enter value for " + p);
         // Restore previous value if it exists
-        if (lastValuesForPopup != null && lastValuesForPopup.containsKey(p))
-          textField.setText(lastValuesForPopup.get(p));
+        if (parameterValues != null && parameterValues.containsKey(p))
+          textField.setText(parameterValues.get(p));
         textField.setPrefWidth(300);
         textField.setStyle("-fx-padding: 8; -fx-background-radius: 4; -fx-border-radius: 4;");
         grid.add(label, 0, row);
@@ -1719,11 +1713,10 @@ public class QueryEditorController
               // Performance: Clear old results before displaying new ones
               clearOldResults();
               
-              final QueryResult finalRes = result;
               long renderStartTime = System.currentTimeMillis();
               
-              queryResult = finalRes;
-              LOG.debug("Displaying {} rows with {} columns", finalRes.getTotalRowCount(), finalRes.getColumnNames().size());
+              queryResult = result;
+              LOG.debug("Displaying {} rows with {} columns", result.getTotalRowCount(), result.getColumnNames().size());
 
               // Reset error display
               if (lblErrorDisplay != null) {
@@ -1732,7 +1725,7 @@ public class QueryEditorController
               }
 
               // 2) Update table display based on results
-              if (finalRes.getTotalRowCount() == 0) {
+              if (result.getTotalRowCount() == 0) {
                 // With zero rows, the table is hidden and the info message takes its place.
                 Platform.runLater(() -> {
                   // Hide results table
@@ -1775,9 +1768,7 @@ public class QueryEditorController
                       setText(null);
                     } else {
                       // Calculate display index based on sortedRows order
-                      int idx = getIndex();
-                      
-                      setText(String.valueOf(idx + 1));
+                      setText(String.valueOf(getIndex() + 1));
                     }
                   }
                 });
@@ -1806,7 +1797,7 @@ public class QueryEditorController
                 resultTable.getColumns().add(rowNumberColumn);
 
                 // 4) Add columns for each field in the result
-                for (String columnName : finalRes.getColumnNames()) {
+                for (String columnName : result.getColumnNames()) {
                   TableColumn<Map<String, Object>, String> column = new TableColumn<>();
                   
                   // Use a safe cell value factory
@@ -1817,24 +1808,22 @@ public class QueryEditorController
                   column.setPrefWidth(150);
 
                   // Create custom header with label and sort icons (HBox layout)
-                  final TableColumn<Map<String, Object>, String> currentColumn = column;
-                  String columnTitle = columnName;
                   final HBox headerBox = new HBox();
                   headerBox.setAlignment(Pos.CENTER_LEFT);
                   headerBox.setMaxWidth(Double.MAX_VALUE);
                   headerBox.setSpacing(5);
                   // Same header selection rule as for the S.No column.
                   headerBox.setOnMousePressed(e -> {
-                    selectedColumn = currentColumn;
+                    selectedColumn = column;
                     resultTable.getSelectionModel().clearSelection(); // Clear cells when header is selected
                     if (e.getButton() == MouseButton.PRIMARY)
                       e.consume();
                   });
                   
                   // Column name label - takes available space
-                  Label columnLabel = new Label(columnTitle);
+                  Label columnLabel = new Label(columnName);
                   columnLabel.getStyleClass().add("column-header-text");
-                  columnLabel.setTooltip(new Tooltip(columnTitle));
+                  columnLabel.setTooltip(new Tooltip(columnName));
                   HBox.setHgrow(columnLabel, Priority.ALWAYS);
                   columnLabel.setMaxWidth(Double.MAX_VALUE);
                   columnLabel.setMaxWidth(Double.MAX_VALUE); // Force allocation
@@ -1857,12 +1846,12 @@ public class QueryEditorController
                   
                   // Add click handlers for sort icons
                   sortAsc.setOnMousePressed(e -> {
-                    sortColumn(currentColumn, TableColumn.SortType.ASCENDING, sortAsc, sortDesc);
+                    sortColumn(column, TableColumn.SortType.ASCENDING, sortAsc, sortDesc);
                     e.consume();
                   });
                   
                   sortDesc.setOnMousePressed(e -> {
-                    sortColumn(currentColumn, TableColumn.SortType.DESCENDING, sortAsc, sortDesc);
+                    sortColumn(column, TableColumn.SortType.DESCENDING, sortAsc, sortDesc);
                     e.consume();
                   });
                   
@@ -1879,14 +1868,14 @@ public class QueryEditorController
                 }
 
                 // 5) Create ObservableList and bind to TableView
-                rows = FXCollections.observableArrayList(finalRes.getRows());
+                rows = FXCollections.observableArrayList(result.getRows());
                 filteredRows = new FilteredList<>(rows);
                 sortedRows = new SortedList<>(filteredRows);
                 resultTable.setItems(sortedRows);
 
                 // Update row count and execution time
-                lblRowCount.setText(finalRes.getTotalRowCount() + " rows");
-                lblExecutionTime.setText(finalRes.getExecutionTimeMs() + " ms");
+                lblRowCount.setText(result.getTotalRowCount() + " rows");
+                lblExecutionTime.setText(result.getExecutionTimeMs() + " ms");
 
                 // Enable export only when there are results
                 btnExport.setDisable(false);

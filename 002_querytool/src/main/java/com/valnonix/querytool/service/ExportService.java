@@ -8,7 +8,6 @@ import com.valnonix.querytool.util.AuditLogger;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.nio.file.Path;
-import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
@@ -61,7 +60,7 @@ public class ExportService {
             writer.write("\n");
             
             // Write data rows
-            for (Map<String, Object> row : (List<Map<String, Object>>) (List) result.getRows()) {
+            for (Map<String, Object> row : result.getRows()) {
                 StringBuilder line = new StringBuilder();
                 for (int i = 0; i < result.getColumnNames().size(); i++) {
                     String columnName = result.getColumnNames().get(i);
@@ -129,7 +128,7 @@ public class ExportService {
             
             // Write data rows
             int rowNum = 1;
-            for (Map<String, Object> data : (List<Map<String, Object>>) (List) result.getRows()) {
+            for (Map<String, Object> data : result.getRows()) {
                 Row row = sheet.createRow(rowNum++);
                 for (int i = 0; i < result.getColumnNames().size(); i++) {
                     String columnName = result.getColumnNames().get(i);
