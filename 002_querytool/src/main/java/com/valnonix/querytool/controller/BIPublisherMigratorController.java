@@ -189,16 +189,16 @@ public class BIPublisherMigratorController {
         }
 
         // Create a hidden master root
-        CatalogObject virtualRootObj = new CatalogObject("/", "Root", 2, "Folder", "", "", "");
+        CatalogObject virtualRootObj = new CatalogObject("/", "Root", CatalogObject.TYPE_FOLDER, "Folder", "", "", "");
         TreeItem<CatalogObject> virtualRoot = new TreeItem<>(virtualRootObj);
         treeTable.setRoot(virtualRoot);
 
         // Shared Folders is the root of /
-        CatalogObject sharedRootObj = new CatalogObject("/", "Shared Folders", 2, "Folder", "", "", "");
+        CatalogObject sharedRootObj = new CatalogObject("/", "Shared Folders", CatalogObject.TYPE_FOLDER, "Folder", "", "", "");
         TreeItem<CatalogObject> sharedNode = createTreeItem(sharedRootObj, conn);
 
         // My Folders is the root of /~username
-        CatalogObject myRootObj = new CatalogObject("/~" + conn.getUsername(), "My Folders", 2, "Folder", "", "", "");
+        CatalogObject myRootObj = new CatalogObject("/~" + conn.getUsername(), "My Folders", CatalogObject.TYPE_FOLDER, "Folder", "", "", "");
         TreeItem<CatalogObject> myFoldersNode = createTreeItem(myRootObj, conn);
 
         // Put My Folders at top, Shared Folders at bottom
