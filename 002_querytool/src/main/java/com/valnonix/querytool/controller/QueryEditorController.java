@@ -794,26 +794,26 @@ public class QueryEditorController
       
       // Handle column selection
       cmbFindColumn.setOnAction(e -> {
-        String selectedColumn = cmbFindColumn.getSelectionModel().getSelectedItem();
-        if (selectedColumn != null && !selectedColumn.isEmpty() && queryResult != null) {
+        String columnName = cmbFindColumn.getSelectionModel().getSelectedItem();
+        if (columnName != null && !columnName.isEmpty() && queryResult != null) {
           // Find the column in the table
           if (resultTable != null) {
-            TableColumn<Map<String, Object>, ?> targetColumn2 = null;
+            TableColumn<Map<String, Object>, ?> targetColumn = null;
             for (TableColumn<Map<String, Object>, ?> column : resultTable.getColumns()) {
               // Columns are matched by header title, which is the result column name.
-              if (selectedColumn.equals(columnTitle(column))) {
-                targetColumn2 = column;
+              if (columnName.equals(columnTitle(column))) {
+                targetColumn = column;
                 break;
               }
             }
             
-            if (targetColumn2 != null) {
+            if (targetColumn != null) {
               // Scroll to the column
-              resultTable.scrollToColumn(targetColumn2);
+              resultTable.scrollToColumn(targetColumn);
               
               // Highlight the column header
-              if (targetColumn2.getGraphic() != null) {
-                Node header = targetColumn2.getGraphic();
+              if (targetColumn.getGraphic() != null) {
+                Node header = targetColumn.getGraphic();
                 // Picking the same column again while it is highlighted changes nothing, so only
                 // one timer removes the class.
                 if (!header.getStyleClass().contains("column-highlight")) {
@@ -1642,9 +1642,9 @@ public class QueryEditorController
           // group(2) is the ":param" token, and group(1) is the column, which may be dotted as in
           // "t.col".
           String paramBlock = m.group(2).trim();
-          String targetSafe = finalSql.toLowerCase();
+          String lowerSql = finalSql.toLowerCase();
           String nullCheck = paramBlock.toLowerCase() + " is null";
-          if (targetSafe.contains(nullCheck)) {
+          if (lowerSql.contains(nullCheck)) {
             // If the user explicitly wants to search for NULL, don't wrap it
             m.appendReplacement(sb, Matcher.quoteReplacement(m.group(0)));
           } else {
@@ -1693,17 +1693,17 @@ public class QueryEditorController
     LOG.debug("Query total execution started");
 
     // Execute query in background thread
-    final String finalSqlText2 = sql; // To satisfy the lambda scope if not already
+    final String resolvedSql = sql; // The lambda below needs an effectively final copy
     // The query runs on a new daemon thread per execution. All control updates go back through
     // Platform.runLater, since they must happen on the FX thread.
     Platform.runLater(() -> {
       Thread executionThread = new Thread(() -> {
         try {
           LOG.debug("Background thread started for query execution");
-          LOG.debug("Executing SQL: {}", finalSqlText2);
+          LOG.debug("Executing SQL: {}", resolvedSql);
 
           // 1) Run the resolved SQL
-          final QueryResult result = reportService.executeQuery(conn, finalSqlText2, maxRows);
+          final QueryResult result = reportService.executeQuery(conn, resolvedSql, maxRows);
 
           // Update UI on JavaFX thread
           Platform.runLater(() -> {
@@ -1773,20 +1773,20 @@ public class QueryEditorController
                   }
                 });
                 
-                final Label slabel = new Label("S.No");
-                slabel.getStyleClass().add("column-header-text");
-                slabel.setMaxWidth(Double.MAX_VALUE);
+                final Label rowNumberLabel = new Label("S.No");
+                rowNumberLabel.getStyleClass().add("column-header-text");
+                rowNumberLabel.setMaxWidth(Double.MAX_VALUE);
                 // Pressing a header remembers its column for Copy Column and clears cell
                 // selection. A primary press is consumed so the table's own mouse-pressed handler
                 // does not reset selectedColumn.
-                slabel.setOnMousePressed(e -> {
+                rowNumberLabel.setOnMousePressed(e -> {
                   selectedColumn = rowNumberColumn;
                   resultTable.getSelectionModel().clearSelection(); // Clear cells when header is selected
                   if (e.getButton() == MouseButton.PRIMARY)
                     e.consume();
                 });
                 
-                rowNumberColumn.setGraphic(slabel);
+                rowNumberColumn.setGraphic(rowNumberLabel);
                 rowNumberColumn.setPrefWidth(60);
                 rowNumberColumn.setResizable(false);
                 rowNumberColumn.setSortable(false);
@@ -2140,22 +2140,22 @@ public class QueryEditorController
       return null;
     int n = sql.length();
     StringBuilder sb = new StringBuilder(sql);
-    boolean inS = false, inM = false, inL = false;
+    boolean inString = false, inBlockComment = false, inLineComment = false;
     for (int i = 0; i < n; i++) {
       char ch = sql.charAt(i);
-      if (inS) {
+      if (inString) {
         // A quote preceded by a backslash does not end the literal. The closing quote itself stays
         // in place; only the opening quote is blanked.
         if (ch == '\'' && (i == 0 || sql.charAt(i - 1) != '\\')) {
-          inS = false;
+          inString = false;
         } else if (ch != '\n' && ch != '\r') {
           sb.setCharAt(i, ' ');
         }
         continue;
       }
-      if (inM) {
+      if (inBlockComment) {
         if (ch == '*' && i + 1 < n && sql.charAt(i + 1) == '/') {
-          inM = false;
+          inBlockComment = false;
           sb.setCharAt(i, ' ');
           sb.setCharAt(i + 1, ' ');
           i++;
@@ -2164,25 +2164,25 @@ public class QueryEditorController
         }
         continue;
       }
-      if (inL) {
+      if (inLineComment) {
         // A line comment ends at the first line break, which is kept unmasked.
         if (ch == '\n' || ch == '\r') {
-          inL = false;
+          inLineComment = false;
         } else {
           sb.setCharAt(i, ' ');
         }
         continue;
       }
       if (ch == '\'') {
-        inS = true;
+        inString = true;
         sb.setCharAt(i, ' ');
       } else if (ch == '/' && i + 1 < n && sql.charAt(i + 1) == '*') {
-        inM = true;
+        inBlockComment = true;
         sb.setCharAt(i, ' ');
         sb.setCharAt(i + 1, ' ');
         i++;
       } else if (ch == '-' && i + 1 < n && sql.charAt(i + 1) == '-') {
-        inL = true;
+        inLineComment = true;
         sb.setCharAt(i, ' ');
         sb.setCharAt(i + 1, ' ');
         i++;
