@@ -226,10 +226,10 @@ public class QueryEditorController
   // Filter debounce transition
   private PauseTransition filterDebounce;
 
-  // Performance: Track execution start time
+  // Track execution start time
   private long executionStartTime;
 
-  // Performance: Reusable executor for background syntax highlighting
+  // Reusable executor for background syntax highlighting
   private ExecutorService highlightExecutor = 
     Executors.newSingleThreadExecutor(runnable -> {
       // Daemon, so the highlighting thread does not keep the JVM alive.
@@ -277,7 +277,7 @@ public class QueryEditorController
   {
     LOG.info("Initializing query editor controller");
     
-    // Performance: Track initialization time
+    // Track initialization time
     final long initStartTime = System.currentTimeMillis();
 
     // Configure SQL editor with line numbers
@@ -317,7 +317,7 @@ public class QueryEditorController
         sqlEditor.clear();
     });
 
-    // 1. Track content dirty state
+    // Track content dirty state
     this.dirty = false; // Explicitly reset dirty flag for new controller instances
     // Added after the placeholder text is set, so the placeholder does not mark a new tab dirty.
     // Clearing it on first focus does count as a change. Only the first change after a clean state
@@ -710,7 +710,7 @@ public class QueryEditorController
       }
     });
 
-    // --- Improved Search Logic ---
+    // --- Search Logic ---
     // Debounce search execution
     searchDebounce = new PauseTransition(javafx.util.Duration.millis(300));
     // Typing in the find box re-searches 300 ms after the last keystroke, then refreshes
@@ -969,7 +969,7 @@ public class QueryEditorController
     int lastKwEnd = 0;
     StyleSpansBuilder<Collection<String>> spansBuilder = new StyleSpansBuilder<>();
     
-    // Optimization for search highlights
+    // Cursor for search highlights
     final int[] searchCursor = {0};
 
     // searchCursor is shared by every call for this text, so the sorted matches list is walked
@@ -1015,7 +1015,7 @@ public class QueryEditorController
     // Relies on matches being sorted by start and non-overlapping, as runSearch produces them.
     int current = start;
 
-    // Optimized search match highlighting using a cursor
+    // Search match highlighting using a cursor
     for (int i = searchCursor[0]; i < matches.size(); i++) {
       IndexRange m = matches.get(i);
       // A match ending before this range is passed for good by moving the shared cursor; one that
@@ -1129,7 +1129,7 @@ public class QueryEditorController
     }
 
     // 2. Dynamic identifiers from the text
-    // Optimization: Use a HashSet to avoid duplicate pattern matches if any
+    // Use a HashSet to avoid duplicate pattern matches if any
     Set<String> words = new HashSet<>();
     if (fullText != null && !fullText.isEmpty()) {
       // The identifier scan covers the whole editor text on every call.
@@ -1404,7 +1404,7 @@ public class QueryEditorController
     }
     String sql = null;
 
-    // 1) Execute explicitly selected text
+    // Execute explicitly selected text
     String selected = sqlEditor.getSelectedText();
     // A non-blank selection always wins over the statement at the caret. Only one trailing ';' is
     // stripped.
@@ -1415,7 +1415,7 @@ public class QueryEditorController
       sql = clean;
       LOG.debug("Executing selected SQL: {}", sql);
     } else {
-      // 2) Otherwise pick the statement to run from the whole editor text
+      // Otherwise pick the statement to run from the whole editor text
       String text = sqlEditor.getText();
       if (text != null && !text.trim().isEmpty()) {
         // Semicolons inside literals and comments are blanked in the mask, so only real separators
@@ -1453,7 +1453,7 @@ public class QueryEditorController
           // Find statement at cursor position
           int caretPos = sqlEditor.getCaretPosition();
           
-          // Smart adjustment: if cursor is at the position of a semicolon, 
+          // If cursor is at the position of a semicolon, 
           // treat it as the end of the PREVIOUS statement.
           if (caretPos > 0 && caretPos <= text.length() && text.charAt(caretPos - 1) == ';')
             caretPos--;
@@ -1628,7 +1628,7 @@ public class QueryEditorController
       // Update our persistent parameter values
       parameterValues.putAll(results);
       
-      // 4) Smart Binding: Handle 'AND col = :param' logic
+      // Handle 'AND col = :param' logic
       String finalSql = sql;
       // Each "column = :param" comparison is rewritten so that an empty value matches every row.
       // Example: "AND t.dept = :d" becomes "AND (:d IS NULL OR t.dept = :d)". With d left blank,
@@ -1656,7 +1656,7 @@ public class QueryEditorController
         finalSql = sb.toString();
       }
       
-      // 5) Perform binding: Replace :param with actual values
+      // Perform binding: Replace :param with actual values
       // Sort keys by length descending to avoid 'id' matching 'user_id' prematurely
       List<String> sortedKeys = new ArrayList<>(results.keySet());
       // Names are bound longest first.
@@ -1688,7 +1688,7 @@ public class QueryEditorController
     loadingIndicator.setVisible(true);
     setStatus("Executing query via BI Publisher...");
     
-    // Performance: Track query execution start time
+    // Track query execution start time
     executionStartTime = System.currentTimeMillis();
     LOG.debug("Query total execution started");
 
@@ -1702,7 +1702,7 @@ public class QueryEditorController
           LOG.debug("Background thread started for query execution");
           LOG.debug("Executing SQL: {}", resolvedSql);
 
-          // 1) Run the resolved SQL
+          // Run the resolved SQL
           final QueryResult result = reportService.executeQuery(conn, resolvedSql, maxRows);
 
           // Update UI on JavaFX thread
@@ -1710,7 +1710,7 @@ public class QueryEditorController
             // The finally block always hides the spinner and re-enables Execute, unless the trial
             // has expired by then, including through the count increment below.
             try {
-              // Performance: Clear old results before displaying new ones
+              // Clear old results before displaying new ones
               clearOldResults();
               
               long renderStartTime = System.currentTimeMillis();
@@ -1724,7 +1724,7 @@ public class QueryEditorController
                 lblErrorDisplay.setManaged(false);
               }
 
-              // 2) Update table display based on results
+              // Update table display based on results
               if (result.getTotalRowCount() == 0) {
                 // With zero rows, the table is hidden and the info message takes its place.
                 Platform.runLater(() -> {
@@ -1755,7 +1755,7 @@ public class QueryEditorController
                 // Clear existing columns
                 resultTable.getColumns().clear();
 
-                // 3) Add S.No row number column first (fixed width 60px)
+                // Add S.No row number column first (fixed width 60px)
                 TableColumn<Map<String, Object>, Integer> rowNumberColumn = new TableColumn<>();
                 // Shows the row's position in sortedRows, that is, after filtering and sorting,
                 // counting from 1: the table shows sortedRows, so that is the cell's index, and
@@ -1796,7 +1796,7 @@ public class QueryEditorController
                 
                 resultTable.getColumns().add(rowNumberColumn);
 
-                // 4) Add columns for each field in the result
+                // Add columns for each field in the result
                 for (String columnName : result.getColumnNames()) {
                   TableColumn<Map<String, Object>, String> column = new TableColumn<>();
                   
@@ -1867,7 +1867,7 @@ public class QueryEditorController
                   resultTable.getColumns().add(column);
                 }
 
-                // 5) Create ObservableList and bind to TableView
+                // Create ObservableList and bind to TableView
                 rows = FXCollections.observableArrayList(result.getRows());
                 filteredRows = new FilteredList<>(rows);
                 sortedRows = new SortedList<>(filteredRows);
@@ -1888,7 +1888,7 @@ public class QueryEditorController
                   cmbFindColumn.getEditor().clear();
                 }
                 
-                // Performance: Log render time
+                // Log render time
                 long renderDuration = System.currentTimeMillis() - renderStartTime;
                 LOG.debug("Table rendering time: {} ms", renderDuration);
                 LOG.debug("Results displayed successfully");
@@ -1905,7 +1905,7 @@ public class QueryEditorController
                   Platform.runLater(onTrialExpired);
               }
               
-              // Performance: Log total execution time
+              // Log total execution time
               long totalDuration = System.currentTimeMillis() - executionStartTime;
               LOG.debug("Total query execution time: {} ms", totalDuration);
             } finally {
