@@ -168,9 +168,7 @@ public class BIPublisherReportService {
                 // Replace any sequence of line breaks and surrounding whitespace with a single space.
                 // String literals keep their spaces, tabs and line breaks as written.
                 String query = result.toString();
-                // Replace line breaks with spaces, collapsing multiple consecutive line breaks
-                query = replaceOutsideLiterals(query, "\\r\\n|\\r|\\n", " ");
-                // Collapse multiple consecutive spaces into a single space
+                // Collapse each run of whitespace, line breaks included, into a single space
                 query = replaceOutsideLiterals(query, "\\s+", " ");
                 // Trim leading and trailing whitespace
                 sanitizedSql = query.trim();
